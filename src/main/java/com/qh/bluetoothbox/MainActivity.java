@@ -36,6 +36,8 @@ import com.actions.ibluz.factory.BluzDeviceFactory;
 import com.actions.ibluz.factory.IBluzDevice;
 import com.actions.ibluz.manager.BluzManager;
 import com.actions.ibluz.manager.BluzManagerData;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.qh.bluetoothbox.bean.MusicData;
 import com.qh.bluetoothbox.controller.BluetoothBoxControl;
 import com.qh.bluetoothbox.controller.LineinChangleListener;
@@ -251,6 +253,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             mPlayerManager.init();
             //添加播放监听
             mPlayerManager.addPlayerStatusListener(mPlayerStatusListener);
+            // The track list and the online player show covers through Universal Image Loader.
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new Mainframes())
                     .commitAllowingStateLoss();//通过手动检查和回调的方式获取权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -577,8 +581,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         @Override
         public void onConnected(BluetoothDevice device) {
             // On connect, one back-stack entry is popped, and then the device manager is created.
-            if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
-                getSupportFragmentManager().popBackStack();
+            if (getFragmentManager().getBackStackEntryCount() != 0) {
+                getFragmentManager().popBackStack();
             }
             createBluzManager();
             if (mBluzManager != null) {
@@ -600,9 +604,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             // the next custom-command reply.
             inNetMusic = false;
             try {//断开时清空返回栈
-                if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
-                    for (int i = 0; i < (getSupportFragmentManager().getBackStackEntryCount()); i++) {
-                        getSupportFragmentManager().popBackStack();
+                if (getFragmentManager().getBackStackEntryCount() != 0) {
+                    for (int i = 0; i < (getFragmentManager().getBackStackEntryCount()); i++) {
+                        getFragmentManager().popBackStack();
                     }
                 }
             } catch (Exception e) {

@@ -38,7 +38,6 @@ import com.qh.bluetoothbox.MainActivity.onMainSoundVolueChangleListener;
 import com.qh.bluetoothbox.R;
 import com.qh.bluetoothbox.adapter.TFMusicListAdapter;
 import com.qh.bluetoothbox.bean.MusicData;
-import com.qh.bluetoothbox.controller.CardMusicDbHelper;
 import com.qh.bluetoothbox.controller.uPanMusicDbHelper;
 
 import java.util.ArrayList;
@@ -308,7 +307,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 			        	 mProgressDialog.setCancelable(false);
 					    
 			         }
-				      CardMusicDbHelper mDbHelper = new CardMusicDbHelper(mainActivity);
+				      uPanMusicDbHelper mDbHelper = new uPanMusicDbHelper(mainActivity);
 					    mDbHelper.setMusic(mPListEntryList,mDbHelper);
 				      if(mProgressDialog != null
 								&& mProgressDialog.isShowing()){
@@ -392,9 +391,9 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 		super.onResume();
 		// isCard stays true from resume until the view is destroyed.
 		mainActivity.isCard = true;
-		// When no card is present, the shown list is emptied so old entries are not offered for
-		// selection.
-		if(!mainActivity.hasCard){
+		// When no USB drive is present, the shown list is emptied so old entries are not offered
+		// for selection.
+		if(!mainActivity.hasUsb){
 			if(mPListEntryList!=null && mPListEntryList.size()!=0){
 					mPListEntryList.clear();	
 					if(myadapter != null){
