@@ -3,14 +3,10 @@ package com.qh.bluetoothbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-
-import com.actions.ibluz.factory.Box;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 /**
  * Starts the app on its host, Robolectric: `mvn -B test -Dtest=LaunchApp`. It does the host's part
@@ -32,20 +27,9 @@ import java.util.Collections;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
-    /** Registers the simulated box as a bonded device of an enabled adapter. */
-    static BluetoothDevice bondBox() {
-        Box box = Box.load();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(box.address);
-        shadowOf(device).setName(box.name);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        shadowOf(adapter).setEnabled(true);
-        return device;
-    }
-
     @Test
     public void launch() throws Exception {
-        bondBox();
+        Harness.bondBox();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment showing = activity.getFragmentManager().findFragmentById(R.id.content_frame);
