@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.format.Time;
 import android.util.Log;
 
 import com.actions.ibluz.factory.Box;
@@ -388,7 +389,10 @@ public class BluzManager {
         /** Waits for the next time an alarm that is on comes due. */
         void schedule() {
             handler.removeCallbacks(this);
-            long now = System.currentTimeMillis(), next = Long.MAX_VALUE;
+            // The box's clock is the phone's, which setSystemTime hands it.
+            Time phone = new Time();
+            phone.setToNow();
+            long now = phone.toMillis(false), next = Long.MAX_VALUE;
             for (AlarmEntry entry : box.alarms) {
                 if (entry.state) {
                     next = Math.min(next, nextDue(entry, now));

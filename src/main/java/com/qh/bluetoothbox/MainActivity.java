@@ -386,9 +386,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                     setMessage("NO" + " " + "Music").setCancelable(true).
                     setPositiveButton(R.string.OK, null).create().show();
         } else {
-            // Any method except the empty-list case pauses the network player first, so the
-            // network and local players never sound at the same time.
-            if (mPlayerManager != null && mPlayerManager.isPlaying()) {
+            // Any method except the empty-list case and pause pauses the network player first, so
+            // the network and local players never sound at the same time.
+            if (play_method != 1 && mPlayerManager != null && mPlayerManager.isPlaying()) {
                 mPlayerManager.pause();
             }
             switch (play_method) {

@@ -31,6 +31,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs the app as a user does: MainActivity started by Robolectric with the simulated box of
@@ -159,5 +161,18 @@ public abstract class Harness {
 
     protected View view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** The icons the home ring draws, from the top clockwise (drawable names, as drawn on a bitmap). */
+    protected List<String> ringIcons() {
+        RingView ring = ring();
+        Bitmap bitmap = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+        ring.draw(new Canvas(bitmap));
+        List<String> icons = new ArrayList<String>();
+        Matcher m = Pattern.compile("drawable/(\\w+) at").matcher(shadowOf(bitmap).getDescription());
+        while (m.find()) {
+            icons.add(m.group(1));
+        }
+        return icons.subList(1, icons.size()); // the first is the centre image
     }
 }

@@ -94,7 +94,7 @@ public class FMClassifySecondFragment extends Fragment implements SwipeRefreshLa
                         getVisibleItemCount = totalItemCount - 1;
                     }
                     //滑动到接近底部且还有下一页时加载更多
-                    if (absListView.getLastVisiblePosition() > getVisibleItemCount && (mAlbumList == null || mPageId < mAlbumList.getTotalPage())) {
+                    if (absListView.getLastVisiblePosition() > getVisibleItemCount && (mAlbumList == null || mPageId <= mAlbumList.getTotalPage())) {
                         getFectData();
                     }
                 }

@@ -111,7 +111,7 @@ public class FMClassifyThreeFragment extends Fragment implements SwipeRefreshLay
                     }
                     //滑动到接近底部且还有下一页时加载更多
                     if (absListView.getLastVisiblePosition() > getVisibleItemCount && (mTrackHotList == null
-                            || mPageId < mTrackHotList.getTotalPage())) {
+                            || mPageId <= mTrackHotList.getTotalPage())) {
                         fectData();
                     }
                 }

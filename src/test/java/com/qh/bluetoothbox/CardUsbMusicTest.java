@@ -1,0 +1,332 @@
+package com.qh.bluetoothbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actions.ibluz.factory.Box;
+import com.qh.bluetoothbox.fragment.Mainframes;
+import com.qh.bluetoothbox.fragment.TFMusicFraegment;
+import com.qh.bluetoothbox.fragment.UpanMusicFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import myswitch.ToggleButton;
+
+public class CardUsbMusicTest extends Harness {
+
+    private Box box() {
+        return (Box) activity.mBluzConnector;
+    }
+
+    private static String last() {
+        List<String> log = boxLog();
+        return log.get(log.size() - 1);
+    }
+
+    private ListView list() {
+        return (ListView) view(R.id.mymusic_list);
+    }
+
+    private String row(int position) {
+        View row = list().getAdapter().getView(position, null, list());
+        return ((TextView) row.findViewById(R.id.music_list_item_name)).getText().toString();
+    }
+
+    private int rowColour(int position) {
+        View row = list().getAdapter().getView(position, null, list());
+        return ((TextView) row.findViewById(R.id.music_list_item_name)).getCurrentTextColor();
+    }
+
+    private int playIcon() {
+        return shadowOf(((ImageView) view(R.id.play)).getDrawable()).getCreatedFromResId();
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private List<String> titles(String db, String table) {
+        List<String> titles = new ArrayList<String>();
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(activity.getDatabasePath(db).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = d.rawQuery("select title from " + table, null);
+        while (c.moveToNext()) {
+            titles.add(c.getString(0));
+        }
+        c.close();
+        d.close();
+        return titles;
+    }
+
+    private String savedAddress() {
+        return activity.getSharedPreferences("setting", 0).getString("DeviceAddress", null);
+    }
+
+    private static void touch(View v, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Taps ring entry 1 with both card and USB in the box and answers the choice dialog. */
+    private void choose(int button) {
+        tapRing(1);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    private void back() {
+        view(R.id.back_Button_Image).performClick();
+        idle();
+        assertTrue(screen() instanceof Mainframes);
+    }
+
+    /** Runs the main looper a message at a time, noting each message the progress dialog shows. */
+    private static List<String> progressMessages() {
+        List<String> seen = new ArrayList<String>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d instanceof ProgressDialog) {
+                String m = String.valueOf(shadowOf((ProgressDialog) d).getMessage());
+                if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(m)) {
+                    seen.add(m);
+                }
+            }
+        }
+        return seen;
+    }
+
+    @Test
+    public void cardOnlyOpensTheCardScreenAndPlaysATrack() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        assertTrue(boxLog().contains("setMode 1"));
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals(12, list().getCount());
+        assertEquals("Card Song 1", row(0));
+
+        clickRow(list(), 2);
+        assertEquals("music select 3", last());
+        assertEquals("Card Song 3", text(R.id.music_name));
+        assertEquals("/03:00", text(R.id.card_play_total_Text));
+        assertEquals(R.drawable.pasue, playIcon());
+        int selected = activity.getResources().getColor(R.color.muaic_item_select);
+        assertEquals(selected, rowColour(2));
+        assertEquals(activity.getResources().getColor(R.color.black), rowColour(0));
+
+        idleFor(2100);
+        assertEquals("00:02", text(R.id.card_play_current_Text));
+        SeekBar progress = (SeekBar) view(R.id.play_SeekBar);
+        assertEquals(180000, progress.getMax());
+        assertTrue(progress.getProgress() >= 2000);
+
+        view(R.id.play).performClick();
+        idle();
+        assertEquals("music pause", last());
+        assertEquals(R.drawable.play, playIcon());
+        view(R.id.play).performClick();
+        idle();
+        assertEquals("music play", last());
+        assertEquals(R.drawable.pasue, playIcon());
+    }
+
+    @Test
+    public void usbOnlyOpensTheUsbScreenAndCachesInUpanDb() {
+        start();
+        box().card = false;
+        connect();
+        tapRing(1);
+        assertTrue(boxLog().contains("setMode 2"));
+        assertTrue(screen() instanceof UpanMusicFragment);
+        assertEquals(7, list().getCount());
+        clickRow(list(), 0);
+        assertEquals("music select 1", last());
+        assertEquals("USB Song 1", text(R.id.music_name));
+        assertEquals(7, titles("upan.db", "upan").size());
+        assertEquals(box().address, savedAddress());
+    }
+
+    @Test
+    public void withNeitherCardNorUsbTheTapToastsNocard() {
+        start();
+        box().card = false;
+        box().usb = false;
+        connect();
+        tapRing(1);
+        assertEquals(activity.getString(R.string.nocard), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof Mainframes);
+    }
+
+    @Test
+    public void withBothTheDialogChoosesAndEachListKeepsItsOwnCache() {
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals(12, list().getCount());
+        back();
+
+        choose(R.id.negativeButton);
+        idle();
+        assertTrue(screen() instanceof UpanMusicFragment);
+        assertEquals("USB Song 1", row(0));
+        assertEquals("USB Song 7", titles("upan.db", "upan").get(6));
+        List<String> card = titles("cardmusic.db", "cardmusic");
+        assertEquals(12, card.size());
+        assertEquals("Card Song 1", card.get(0));
+    }
+
+    @Test
+    public void theListLoadsInBatchesOfFiveThenComesFromTheCacheUntilTheCountChanges() {
+        start();
+        connect();
+        // Card chosen in the dialog; the box's mode report opens the screen, which loads the list.
+        choose(R.id.positiveButton);
+        List<String> counts = new ArrayList<String>();
+        for (String m : progressMessages()) {
+            if (m.startsWith("Tracks: ")) {
+                counts.add(m.substring(0, m.lastIndexOf('\n')));
+            }
+        }
+        assertEquals(Arrays.asList("Tracks: 12\nLoaded: 5", "Tracks: 12\nLoaded: 10",
+                "Tracks: 12\nLoaded: 12"), counts);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(12, list().getCount());
+        assertEquals(12, titles("cardmusic.db", "cardmusic").size());
+        assertEquals(box().address, savedAddress());
+
+        // Same box, same count: the saved list is shown, not fetched again.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                activity.getDatabasePath("cardmusic.db").getPath(), null, 0);
+        db.execSQL("update cardmusic set title = ? where indexstr = 1", new Object[] {"Saved Song"});
+        db.close();
+        back();
+        choose(R.id.positiveButton);
+        idle();
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals(12, list().getCount());
+        assertEquals("Saved Song", row(0));
+
+        // The box's count differs: the list is fetched again.
+        Box.Track extra = new Box.Track();
+        extra.name = "Card Song 13";
+        extra.artist = "Card Artist 1";
+        extra.seconds = 100;
+        box().cardTracks.add(extra);
+        back();
+        choose(R.id.positiveButton);
+        idle();
+        assertEquals(13, list().getCount());
+        assertEquals("Card Song 1", row(0));
+        assertEquals(13, titles("cardmusic.db", "cardmusic").size());
+    }
+
+    @Test
+    public void theVolumePopupSendsTheVolume() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        view(R.id.play_mode_imageView).performClick();
+        idle();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        SeekBar volume = (SeekBar) pop.getContentView().findViewById(R.id.pop_sound_seekbar);
+        assertEquals(14, volume.getMax());
+        assertEquals(8, volume.getProgress());
+        touch(volume, volume.getWidth() - 1, volume.getHeight() / 2f);
+        assertEquals("setVolume 14", last());
+    }
+
+    private ToggleButton eqSwitch(ListView rows, int position) {
+        return (ToggleButton) rows.getChildAt(position).findViewById(R.id.state_toggleButton);
+    }
+
+    private ListView openEq() {
+        view(R.id.seetin_eq).performClick();
+        idle();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return (ListView) pop.getContentView().findViewById(R.id.myeqset_list);
+    }
+
+    @Test
+    public void theEqMasterSwitchGatesTheOthersAndTheMaskFollowsTheSwitchesOn() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        ListView rows = openEq();
+        assertEquals(7, rows.getChildCount());
+
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 0", last());
+        eqSwitch(rows, 1).performClick();
+        assertEquals("setDAEEQMode 1", last());
+        eqSwitch(rows, 4).performClick();
+        assertEquals("setDAEEQMode 33", last());
+        eqSwitch(rows, 6).performClick();
+        assertEquals("setDAEEQMode 161", last());
+
+        eqSwitch(rows, 0).performClick();
+        for (int i = 1; i < 7; i++) {
+            assertFalse(eqSwitch(rows, i).isEnabled());
+        }
+        int sent = boxLog().size();
+        eqSwitch(rows, 2).performClick();
+        assertEquals(sent, boxLog().size());
+        eqSwitch(rows, 0).performClick();
+        assertTrue(eqSwitch(rows, 2).isEnabled());
+        assertEquals("setDAEEQMode 161", last());
+
+        SharedPreferences state = activity.getSharedPreferences("toggleState", 0);
+        boolean[] on = {true, true, false, false, true, false, true};
+        for (int i = 0; i < 7; i++) {
+            assertEquals("eq" + i, on[i], state.getBoolean("eq" + i, false));
+        }
+        rows = openEq();
+        assertTrue(eqSwitch(rows, 4).getToggleState());
+        assertFalse(eqSwitch(rows, 5).getToggleState());
+    }
+
+    @Test
+    public void withoutABoxThePlayButtonShowsLinkError() {
+        start();
+        tapRing(1);
+        assertEquals(activity.getString(R.string.no_link_error), ShadowToast.getTextOfLatestToast());
+        activity.getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new TFMusicFraegment()).commit();
+        idle();
+        view(R.id.play).performClick();
+        assertEquals(activity.getString(R.string.link_error), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,84 @@
+package com.qh.bluetoothbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+
+import com.qh.bluetoothbox.fragment.BlueToothFragment;
+import com.qh.bluetoothbox.fragment.Mainframes;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Job 1 (start) and job 14 (back key). */
+public class StartTest extends Harness {
+
+    @Test
+    public void startShowsTheHomeRingOfEightEntries() {
+        start();
+        assertTrue(screen() instanceof Mainframes);
+        assertEquals(Arrays.asList("lanya", "tfmusic", "light", "yinpin", "cloud", "alarm", "radio", "yinye"),
+                ringIcons());
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
+    }
+
+    @Test
+    public void withoutBluetoothTheCannotDialogShowsInsteadOfTheRing() {
+        // Reset to true by Robolectric's resetter after each test.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.cannot), shadowOf(dialog).getMessage().toString());
+        assertNull(activity.mBluzConnector);
+        assertNull(screen());
+        // Its OK button calls System.exit, so it is not pressed.
+    }
+
+    @Test
+    public void backOnAScreenReturnsToTheRing() {
+        start();
+        tapRing(0);
+        assertTrue(screen() instanceof BlueToothFragment);
+        pressBack();
+        assertTrue(screen() instanceof Mainframes);
+        assertFalse(activity.getString(R.string.back).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * A second press within 2 s releases everything and calls System.exit, which would end the
+     * test process: that branch is not run. The app measures the 2 s on the wall clock.
+     */
+    @Test
+    public void backAtTheRingWarnsAndWarnsAgainAfterTwoSeconds() throws Exception {
+        start();
+        pressBack();
+        assertEquals(activity.getString(R.string.back), ShadowToast.getTextOfLatestToast());
+        waitForRingUpdate(); // 3 s pass
+        pressBack();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.mBluzConnector);
+    }
+
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+}
