@@ -91,6 +91,11 @@ public class BluzManager {
 
     public void setOnGlobalUIChangedListener(BluzManagerData.OnGlobalUIChangedListener listener) {
         globalListener = listener;
+        reportGlobal();
+    }
+
+    /** Reports the box's battery, volume and mode. */
+    void reportGlobal() {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.actions.ibluz.factory.Box;
+import com.actions.ibluz.manager.BoxReports;
 import com.qh.bluetoothbox.fragment.Mainframes;
 import com.qh.bluetoothbox.fragment.RadioFragment;
 import com.qh.bluetoothbox.fragment.TFMusicFraegment;
@@ -72,6 +73,10 @@ public class BoxSessionTest extends Harness {
         MainActivity.mBluzManager.setVolume(5);
         idle();
         assertEquals(5, volume.getProgress());
+        box().battery = 30;
+        BoxReports.global(MainActivity.mBluzManager);
+        idle();
+        assertEquals(30, battery.getDrawable().getLevel());
     }
 
     @Test

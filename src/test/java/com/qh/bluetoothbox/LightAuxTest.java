@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actions.ibluz.factory.Box;
-import com.actions.ibluz.manager.Hotplug;
+import com.actions.ibluz.manager.BoxReports;
 import com.qh.bluetoothbox.fragment.AuxFragment;
 import com.qh.bluetoothbox.fragment.LightFragment;
 import com.qh.bluetoothbox.fragment.Mainframes;
@@ -155,7 +155,7 @@ public class LightAuxTest extends Harness {
         assertEquals("setVolume 14", last());
 
         box().linein = false;
-        Hotplug.report(MainActivity.mBluzManager);
+        BoxReports.hotplug(MainActivity.mBluzManager);
         idle();
         assertEquals(activity.getString(R.string.no_please_line), ShadowToast.getTextOfLatestToast());
     }
