@@ -58,15 +58,6 @@ public class AlarmTest extends Harness {
         click(R.id.tv_addalarm);
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private void boxAlarm(int index) {
         AlarmEntry e = new AlarmEntry();
         e.index = index;
@@ -102,7 +93,7 @@ public class AlarmTest extends Harness {
         ImageView icon = (ImageView) list().getChildAt(0).findViewById(R.id.open_alarm);
         assertEquals(R.drawable.alarm_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
-        assertEquals("alarm set 1 7:30 on=false", last());
+        assertEquals("alarm set 1 7:30 on=false", lastCommand());
         assertEquals(R.drawable.alarm_on, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         openAdd();
@@ -111,7 +102,7 @@ public class AlarmTest extends Harness {
         assertEquals(hhmm(t.hour, t.minute), text(R.id.timepickhour) + ":" + text(R.id.timepickminute));
         click(R.id.settingsave);
         assertEquals(activity.getString(R.string.time_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("alarm set 2 " + t.hour + ":" + t.minute + " on=true", last());
+        assertEquals("alarm set 2 " + t.hour + ":" + t.minute + " on=true", lastCommand());
         click(R.id.im_back);
         assertTrue(screen() instanceof AlarmFragment);
         assertEquals(2, list().getAdapter().getCount());
@@ -121,7 +112,7 @@ public class AlarmTest extends Harness {
         assertEquals(activity.getString(R.string.alarm_del), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("alarm remove 1", last());
+        assertEquals("alarm remove 1", lastCommand());
         assertEquals(1, list().getAdapter().getCount());
         assertEquals(1, box.alarms.size());
     }
@@ -176,7 +167,7 @@ public class AlarmTest extends Harness {
         idleFor(60000);
         click(R.id.settingsave);
         assertEquals(activity.getString(R.string.time_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(last().startsWith("alarm set"));
+        assertFalse(lastCommand().startsWith("alarm set"));
         assertEquals(1, box.alarms.size());
     }
 
@@ -208,11 +199,8 @@ public class AlarmTest extends Harness {
         assertEquals(hhmm(t.hour, t.minute), text(R.id.ringtime_text));
         assertEquals(set, text(R.id.ringtime_text));
         click(R.id.ringtime_Img);
-        assertEquals("alarm off", last());
+        assertEquals("alarm off", lastCommand());
         assertTrue(screen() instanceof AlarmFragment);
     }
 
-    private static String last() {
-        return boxLog().get(boxLog().size() - 1);
-    }
 }

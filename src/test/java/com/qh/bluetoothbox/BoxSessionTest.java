@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.actions.ibluz.factory.Box;
 import com.actions.ibluz.manager.BoxReports;
 import com.qh.bluetoothbox.fragment.Mainframes;
 import com.qh.bluetoothbox.fragment.RadioFragment;
@@ -21,10 +20,6 @@ import java.util.List;
 
 /** Job 3: the box session (connection, custom command (3,138), global reports, disconnect). */
 public class BoxSessionTest extends Harness {
-
-    private Box box() {
-        return (Box) activity.mBluzConnector;
-    }
 
     @Test
     public void connectingReturnsHomeAndTheRingFollowsTheMachineType() throws Exception {

@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,15 +37,6 @@ import myswitch.ToggleButton;
 
 public class CardUsbMusicTest extends Harness {
 
-    private Box box() {
-        return (Box) activity.mBluzConnector;
-    }
-
-    private static String last() {
-        List<String> log = boxLog();
-        return log.get(log.size() - 1);
-    }
-
     private ListView list() {
         return (ListView) view(R.id.mymusic_list);
     }
@@ -66,10 +55,6 @@ public class CardUsbMusicTest extends Harness {
         return shadowOf(((ImageView) view(R.id.play)).getDrawable()).getCreatedFromResId();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private List<String> titles(String db, String table) {
         List<String> titles = new ArrayList<String>();
         SQLiteDatabase d = SQLiteDatabase.openDatabase(activity.getDatabasePath(db).getPath(), null,
@@ -85,13 +70,6 @@ public class CardUsbMusicTest extends Harness {
 
     private String savedAddress() {
         return activity.getSharedPreferences("setting", 0).getString("DeviceAddress", null);
-    }
-
-    private static void touch(View v, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 
     /** Taps ring entry 1 with both card and USB in the box and answers the choice dialog. */
@@ -135,7 +113,7 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("Card Song 1", row(0));
 
         clickRow(list(), 2);
-        assertEquals("music select 3", last());
+        assertEquals("music select 3", lastCommand());
         assertEquals("Card Song 3", text(R.id.music_name));
         assertEquals("/03:00", text(R.id.card_play_total_Text));
         assertEquals(R.drawable.pasue, playIcon());
@@ -151,11 +129,11 @@ public class CardUsbMusicTest extends Harness {
 
         view(R.id.play).performClick();
         idle();
-        assertEquals("music pause", last());
+        assertEquals("music pause", lastCommand());
         assertEquals(R.drawable.play, playIcon());
         view(R.id.play).performClick();
         idle();
-        assertEquals("music play", last());
+        assertEquals("music play", lastCommand());
         assertEquals(R.drawable.pasue, playIcon());
     }
 
@@ -169,7 +147,7 @@ public class CardUsbMusicTest extends Harness {
         assertTrue(screen() instanceof UpanMusicFragment);
         assertEquals(7, list().getCount());
         clickRow(list(), 0);
-        assertEquals("music select 1", last());
+        assertEquals("music select 1", lastCommand());
         assertEquals("USB Song 1", text(R.id.music_name));
         assertEquals(7, titles("upan.db", "upan").size());
         assertEquals(box().address, savedAddress());
@@ -265,7 +243,7 @@ public class CardUsbMusicTest extends Harness {
         assertEquals(14, volume.getMax());
         assertEquals(8, volume.getProgress());
         touch(volume, volume.getWidth() - 1, volume.getHeight() / 2f);
-        assertEquals("setVolume 14", last());
+        assertEquals("setVolume 14", lastCommand());
     }
 
     private ToggleButton eqSwitch(ListView rows, int position) {
@@ -289,13 +267,13 @@ public class CardUsbMusicTest extends Harness {
         assertEquals(7, rows.getChildCount());
 
         eqSwitch(rows, 0).performClick();
-        assertEquals("setDAEEQMode 0", last());
+        assertEquals("setDAEEQMode 0", lastCommand());
         eqSwitch(rows, 1).performClick();
-        assertEquals("setDAEEQMode 1", last());
+        assertEquals("setDAEEQMode 1", lastCommand());
         eqSwitch(rows, 4).performClick();
-        assertEquals("setDAEEQMode 33", last());
+        assertEquals("setDAEEQMode 33", lastCommand());
         eqSwitch(rows, 6).performClick();
-        assertEquals("setDAEEQMode 161", last());
+        assertEquals("setDAEEQMode 161", lastCommand());
 
         eqSwitch(rows, 0).performClick();
         for (int i = 1; i < 7; i++) {
@@ -306,7 +284,7 @@ public class CardUsbMusicTest extends Harness {
         assertEquals(sent, boxLog().size());
         eqSwitch(rows, 0).performClick();
         assertTrue(eqSwitch(rows, 2).isEnabled());
-        assertEquals("setDAEEQMode 161", last());
+        assertEquals("setDAEEQMode 161", lastCommand());
 
         SharedPreferences state = activity.getSharedPreferences("toggleState", 0);
         boolean[] on = {true, true, false, false, true, false, true};

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actions.ibluz.factory.Box;
 import com.qh.bluetoothbox.fragment.AlarmFragment;
@@ -121,11 +122,29 @@ public abstract class Harness {
         float radius = ring.getWidth() * 0.7f / 2;
         float x = ring.getWidth() / 2 + (float) (radius * Math.sin(angle));
         float y = ring.getHeight() / 2 - (float) (radius * Math.cos(angle));
+        touch(ring, x, y);
+    }
+
+    /** A finger's press and lift at (x, y) in the view. */
+    protected static void touch(View v, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        ring.dispatchTouchEvent(down);
-        ring.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The simulated box, whose state a test may set. */
+    protected Box box() {
+        return (Box) activity.mBluzConnector;
     }
 
     /** Clicks a list row as a tap does. */
@@ -148,6 +167,12 @@ public abstract class Harness {
             Thread.sleep(100);
             idle();
         }
+    }
+
+    /** The last command that reached the box. */
+    protected static String lastCommand() {
+        List<String> log = boxLog();
+        return log.get(log.size() - 1);
     }
 
     /** What reached the box, in order. */

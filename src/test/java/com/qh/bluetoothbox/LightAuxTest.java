@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actions.ibluz.factory.Box;
 import com.actions.ibluz.manager.BoxReports;
 import com.qh.bluetoothbox.fragment.AuxFragment;
 import com.qh.bluetoothbox.fragment.LightFragment;
@@ -24,18 +21,8 @@ import com.qh.bluetoothbox.fragment.Mainframes;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 public class LightAuxTest extends Harness {
-
-    private Box box() {
-        return (Box) activity.mBluzConnector;
-    }
-
-    private static String last() {
-        List<String> log = boxLog();
-        return log.get(log.size() - 1);
-    }
 
     private static String light(int value, int type) {
         return "sendCustomCommand 4,131 arg1=" + value + " arg2=" + type;
@@ -50,18 +37,6 @@ public class LightAuxTest extends Harness {
         SharedPreferences p = activity.getSharedPreferences("lastcolor", 0);
         return Color.HSVToColor(new float[] {p.getFloat("colorHSV0", -1), p.getFloat("colorHSV1", -1),
                 p.getFloat("colorHSV2", -1)});
-    }
-
-    private static void touch(View v, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
     }
 
     private int icon(int id) {
@@ -84,14 +59,14 @@ public class LightAuxTest extends Harness {
         assertEquals(225f, saved.getFloat("colorHSV0", 0), 1f);
         int colour = savedColour();
         assertTrue(Color.red(colour) != Color.green(colour) && Color.green(colour) != Color.blue(colour));
-        assertEquals(light(pack(colour), 80), last());
+        assertEquals(light(pack(colour), 80), lastCommand());
 
         // The brightness slider below the wheel, at its middle.
         float slider = 2 * radius + 20 * activity.getResources().getDisplayMetrics().density + 20;
         touch(wheel, wheel.getWidth() / 2, slider);
         assertEquals(0.5f, saved.getFloat("colorHSV2", 0), 0.02f);
         assertNotEquals(colour, savedColour());
-        assertEquals(light(pack(savedColour()), 80), last());
+        assertEquals(light(pack(savedColour()), 80), lastCommand());
 
         int[] presets = {R.id.color_1, R.id.color_2, R.id.color_3, R.id.color_4, R.id.color_5,
                 R.id.color_6, R.id.color_7};
@@ -99,7 +74,7 @@ public class LightAuxTest extends Harness {
         int[] sent = {0xFF0000, 0xFF0080, 0xFF00FF, 0x0000FF, 0x00FFFF, 0x00FF00, 0x80FF00};
         for (int i = 0; i < presets.length; i++) {
             click(presets[i]);
-            assertEquals(light(sent[i], 80), last());
+            assertEquals(light(sent[i], 80), lastCommand());
         }
     }
 
@@ -111,15 +86,15 @@ public class LightAuxTest extends Harness {
         TextView onOff = (TextView) view(R.id.bn_open);
         click(R.id.color_2);
         click(R.id.bn_open);
-        assertEquals(light(0, 80), last());
+        assertEquals(light(0, 80), lastCommand());
         assertEquals(activity.getString(R.string.light_on), onOff.getText().toString());
         click(R.id.bn_open);
-        assertEquals(light(0xFF0080, 80), last());
+        assertEquals(light(0xFF0080, 80), lastCommand());
         assertEquals(activity.getString(R.string.light_off), onOff.getText().toString());
         click(R.id.bn_contrel);
-        assertEquals(light(0xFF0080, 80), last());
+        assertEquals(light(0xFF0080, 80), lastCommand());
         click(R.id.bn_auto);
-        assertEquals(light(0xFF0080, 81), last());
+        assertEquals(light(0xFF0080, 81), lastCommand());
     }
 
     @Test
@@ -143,16 +118,16 @@ public class LightAuxTest extends Harness {
         assertTrue(screen() instanceof AuxFragment);
 
         click(R.id.aux_play);
-        assertEquals("aux mute true", last());
+        assertEquals("aux mute true", lastCommand());
         assertEquals(R.drawable.play, icon(R.id.aux_play));
         click(R.id.aux_play);
-        assertEquals("aux mute false", last());
+        assertEquals("aux mute false", lastCommand());
         assertEquals(R.drawable.pasue, icon(R.id.aux_play));
 
         SeekBar volume = (SeekBar) view(R.id.play_SeekBar_volm);
         assertEquals(8, volume.getProgress());
         touch(volume, volume.getWidth() - 1, volume.getHeight() / 2f);
-        assertEquals("setVolume 14", last());
+        assertEquals("setVolume 14", lastCommand());
 
         box().linein = false;
         BoxReports.hotplug(MainActivity.mBluzManager);

@@ -152,12 +152,4 @@ public class LocalMusicTest extends Harness {
         assertEquals(activity.getString(R.string.no_link_error), message.getText().toString());
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

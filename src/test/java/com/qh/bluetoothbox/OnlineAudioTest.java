@@ -186,11 +186,6 @@ public class OnlineAudioTest extends Harness {
         tap((AbsListView) view(R.id.fm_second_classify_gridView), album);
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
     private static void tap(AbsListView grid, int position) {
         grid.performItemClick(cell(grid, position), position, position);
         idle();
@@ -210,7 +205,4 @@ public class OnlineAudioTest extends Harness {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

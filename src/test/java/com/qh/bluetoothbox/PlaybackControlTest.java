@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qh.bluetoothbox.controller.BluetoothBoxControl;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -139,7 +138,4 @@ public class PlaybackControlTest extends Harness {
         clickRow((ListView) view(R.id.fm_three_listView), 0);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
 }

@@ -55,16 +55,6 @@ public class RadioTest extends Harness {
         connect();
     }
 
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private String last() {
-        List<String> log = boxLog();
-        return log.get(log.size() - 1);
-    }
-
     private ListView list() {
         return (ListView) view(R.id.myradio_addlist);
     }
@@ -118,25 +108,25 @@ public class RadioTest extends Harness {
         assertEquals(Arrays.asList(89700, 98100, 103900), stored());
 
         click(R.id.minpre);
-        assertEquals("radio select 98000", last());
+        assertEquals("radio select 98000", lastCommand());
         idleFor(1000);
         assertEquals("98.0", ((TextView) view(R.id.radio_show)).getText().toString());
         click(R.id.minnext);
-        assertEquals("radio select 98100", last());
+        assertEquals("radio select 98100", lastCommand());
 
         clickRow(list(), 2);
-        assertEquals("radio select 103900", last());
+        assertEquals("radio select 103900", lastCommand());
         assertEquals(Arrays.asList("89.7", "98.1", "103.9*"), rows());
 
         drag(bar, 0.25f);
-        assertEquals("radio select " + (87500 + bar.getProgress()), last());
+        assertEquals("radio select " + (87500 + bar.getProgress()), lastCommand());
         assertTrue(bar.getProgress() < 98100 - 87500);
 
         click(R.id.play_stume);
-        assertEquals("radio mute true", last());
+        assertEquals("radio mute true", lastCommand());
         SeekBar volume = (SeekBar) view(R.id.play_SeekBar);
         drag(volume, 0.3f);
-        assertEquals("setVolume " + volume.getProgress(), last());
+        assertEquals("setVolume " + volume.getProgress(), lastCommand());
     }
 
     @Test
@@ -156,12 +146,12 @@ public class RadioTest extends Harness {
         connectBox();
         tapRing(6);
         click(R.id.bigpre);
-        assertEquals("radio select 103900", last());
+        assertEquals("radio select 103900", lastCommand());
         assertEquals(Arrays.asList("89.7", "98.1", "103.9*"), rows());
         click(R.id.bignext);
-        assertEquals("radio select 89700", last());
+        assertEquals("radio select 89700", lastCommand());
         click(R.id.bignext);
-        assertEquals("radio select 98100", last());
+        assertEquals("radio select 98100", lastCommand());
     }
 
     @Test
@@ -173,7 +163,7 @@ public class RadioTest extends Harness {
         tapRing(6);
         click(R.id.bignext);
         assertEquals(activity.getString(R.string.time_success_text_string), ShadowToast.getTextOfLatestToast());
-        assertEquals("setMode 4", last());
+        assertEquals("setMode 4", lastCommand());
 
         click(R.id.imgRadio_list);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -187,9 +177,9 @@ public class RadioTest extends Harness {
         click(R.id.imgRadio_list);
         progress.onBackPressed();
         idle();
-        assertEquals("radio scan cancelled", last());
+        assertEquals("radio scan cancelled", lastCommand());
         idleFor(3000);
-        assertEquals("radio scan cancelled", last());
+        assertEquals("radio scan cancelled", lastCommand());
     }
 
     @Test
