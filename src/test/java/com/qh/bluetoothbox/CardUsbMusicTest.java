@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import myswitch.ToggleButton;
@@ -68,8 +71,8 @@ public class CardUsbMusicTest extends Harness {
         return titles;
     }
 
-    private String savedAddress() {
-        return activity.getSharedPreferences("setting", 0).getString("DeviceAddress", null);
+    private String savedAddress(String key) {
+        return activity.getSharedPreferences("setting", 0).getString(key, null);
     }
 
     /** Taps ring entry 1 with both card and USB in the box and answers the choice dialog. */
@@ -150,7 +153,7 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("music select 1", lastCommand());
         assertEquals("USB Song 1", text(R.id.music_name));
         assertEquals(7, titles("upan.db", "upan").size());
-        assertEquals(box().address, savedAddress());
+        assertEquals(box().address, savedAddress("UpanDeviceAddress"));
     }
 
     @Test
@@ -184,6 +187,39 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("Card Song 1", card.get(0));
     }
 
+    /** A second box with as many card tracks: its USB list is cached, then its card list is read from it. */
+    @Test
+    public void aSecondBoxsUsbCacheDoesNotMakeTheFirstBoxsCardCacheItsOwn() {
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        back();
+        box().disconnect(box().getConnectedDevice());
+        idle();
+
+        box().address = "66:77:88:99:AA:BB";
+        box().mode = 0;
+        for (int i = 0; i < box().cardTracks.size(); i++) {
+            box().cardTracks.get(i).name = "Second Box Card " + (i + 1);
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice second = adapter.getRemoteDevice(box().address);
+        shadowOf(second).setName("Second Box");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(second));
+        connect();
+        choose(R.id.negativeButton);
+        idle();
+        assertTrue(screen() instanceof UpanMusicFragment);
+        back();
+        choose(R.id.positiveButton);
+        idle();
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals("Second Box Card 1", row(0));
+        clickRow(list(), 0);
+        assertEquals("Second Box Card 1", text(R.id.music_name));
+    }
+
     @Test
     public void theListLoadsInBatchesOfFiveThenComesFromTheCacheUntilTheCountChanges() {
         start();
@@ -201,7 +237,7 @@ public class CardUsbMusicTest extends Harness {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(12, list().getCount());
         assertEquals(12, titles("cardmusic.db", "cardmusic").size());
-        assertEquals(box().address, savedAddress());
+        assertEquals(box().address, savedAddress("DeviceAddress"));
 
         // Same box, same count: the saved list is shown, not fetched again.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(

@@ -158,7 +158,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 								}
 							}
 							String DeviceAddressStr = mainActivity.getBluzConnector().getConnectedDevice().getAddress();
-							String oldAddress =  mainActivity.getSharedPreferences("setting",0).getString("DeviceAddress", "");
+							String oldAddress =  mainActivity.getSharedPreferences("setting",0).getString("UpanDeviceAddress", "");
 							// The stored list is reused only for the device whose address was
 							// saved after the last complete load. Any other device triggers a full
 							// fetch from the device.
@@ -300,7 +300,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 					   String DeviceAddressStr = mainActivity.getBluzConnector().getConnectedDevice().getAddress();
 				      SharedPreferences sp = mainActivity.getSharedPreferences("setting",0);
 				      Editor ed = sp.edit();
-				      ed.putString("DeviceAddress", DeviceAddressStr);
+				      ed.putString("UpanDeviceAddress", DeviceAddressStr);
 				      ed.commit();
 			         if(mProgressDialog != null && mProgressDialog.isShowing()){
 			        	 mProgressDialog.setCanceledOnTouchOutside(true);
