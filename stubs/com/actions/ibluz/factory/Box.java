@@ -40,7 +40,7 @@ public class Box implements IBluzDevice {
 
     public String name, address;
     public int machineType, noRadio, battery, volume, mode, channel;
-    public boolean card, usb, linein;
+    public boolean card, usb, linein, radioMuted;
     public final List<Track> cardTracks = new ArrayList<Track>(), usbTracks = new ArrayList<Track>();
     /** Stations the scan finds, and the stations the box has stored. */
     public final List<RadioEntry> receivable = new ArrayList<RadioEntry>(), stations = new ArrayList<RadioEntry>();

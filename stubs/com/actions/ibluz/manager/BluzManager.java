@@ -442,7 +442,6 @@ public class BluzManager {
         return new IRadioManager() {
             private BluzManagerData.OnRadioUIChangedListener radioListener;
             private BluzManagerData.OnScanCompletionListener scanListener;
-            private boolean muted;
             /** The scan ends after a while with the stations the box can receive. */
             private final Runnable scanDone = new Runnable() {
                 @Override
@@ -517,8 +516,8 @@ public class BluzManager {
 
             @Override
             public void switchMute() {
-                muted = !muted;
-                log("radio mute " + muted);
+                box.radioMuted = !box.radioMuted;
+                log("radio mute " + box.radioMuted);
             }
 
             @Override

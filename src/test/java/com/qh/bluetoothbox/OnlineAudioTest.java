@@ -154,6 +154,21 @@ public class OnlineAudioTest extends Harness {
     }
 
     @Test
+    public void aTrackOfASecondAlbumPlaysAfterOneOfAFirstAlbum() {
+        start();
+        openAlbum(R.id.fm_one_image, 0);
+        clickRow((ListView) view(R.id.fm_three_listView), 0);
+        click(R.id.back_Button_Image);
+        click(R.id.fm_back_Button_Image);
+        tap((AbsListView) view(R.id.fm_second_classify_gridView), 1);
+        clickRow((ListView) view(R.id.fm_three_listView), 1);
+        prepared();
+        assertTrue(screen() instanceof FMCloassifyFourFragment);
+        assertEquals("The Crow", ((Track) player.getCurrSound()).getTrackTitle());
+        assertEquals("The Crow", text(R.id.main_music_musicName));
+    }
+
+    @Test
     public void endsDoNothingVolumeNeedsABoxAndTheCloudScreenLeadsBack() {
         start();
         openAlbum(R.id.fm_one_image, 1);
@@ -184,6 +199,18 @@ public class OnlineAudioTest extends Harness {
         tapRing(4);
         click(shortcut);
         tap((AbsListView) view(R.id.fm_second_classify_gridView), album);
+    }
+
+    /** A tap, and the time the player takes to prepare a sound the tap switched to. */
+    @Override
+    protected void click(int id) {
+        super.click(id);
+        prepared();
+    }
+
+    /** Lets the player prepare the sound it switched to; it reports the switch after that. */
+    private static void prepared() {
+        idleFor(100);
     }
 
     private static void tap(AbsListView grid, int position) {

@@ -127,6 +127,11 @@ public class RadioTest extends Harness {
         SeekBar volume = (SeekBar) view(R.id.play_SeekBar);
         drag(volume, 0.3f);
         assertEquals("setVolume " + volume.getProgress(), lastCommand());
+
+        // Left muted; back on the radio screen the app undoes the mute.
+        click(R.id.back_Button_Image);
+        tapRing(6);
+        assertTrue(boxLog().contains("radio mute false"));
     }
 
     @Test

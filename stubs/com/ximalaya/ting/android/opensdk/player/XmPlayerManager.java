@@ -1,6 +1,7 @@
 // Stand-in for the online audio service's Android SDK, written from this app's calls. Not the vendor's code.
 // A player with no sound: it holds a play list and a position, moves the position on once a second while
 // playing, and reports what happens to its listeners, posted on the main looper. Call it on the main thread.
+// A sound switched to is reported, and starts moving, after a short prepare, as a player's service does.
 package com.ximalaya.ting.android.opensdk.player;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import java.util.List;
 
 public class XmPlayerManager {
     private static XmPlayerManager instance;
+    private static final int PREPARE_MS = 100;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<IXmPlayerStatusListener> listeners = new ArrayList<IXmPlayerStatusListener>();
@@ -189,8 +191,8 @@ public class XmPlayerManager {
                 l.onSoundPrepared();
                 l.onPlayStart();
             }
-        });
-        handler.postDelayed(tick, 1000);
+        }, PREPARE_MS);
+        handler.postDelayed(tick, PREPARE_MS + 1000);
     }
 
     /** Stops playing and goes back to the start of the current sound. */
@@ -226,14 +228,18 @@ public class XmPlayerManager {
         abstract void to(IXmPlayerStatusListener l);
     }
 
-    private void report(final Report r) {
-        handler.post(new Runnable() {
+    private void report(Report r) {
+        report(r, 0);
+    }
+
+    private void report(final Report r, long delayMs) {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (IXmPlayerStatusListener l : new ArrayList<IXmPlayerStatusListener>(listeners)) {
                     r.to(l);
                 }
             }
-        });
+        }, delayMs);
     }
 }
