@@ -29,10 +29,6 @@ public class ToggleButton extends View {
 		void onToggle(boolean on);
 	}
 
-	public ToggleButton(Context context) {
-		this(context, null);
-	}
-
 	public ToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnClickListener(new OnClickListener() {

@@ -142,7 +142,7 @@ public class BluzManager {
     }
 
     public void setVolume(int volume) {
-        box.volume = Math.max(0, Math.min(14, volume));
+        box.volume = volume;
         log("setVolume " + box.volume);
         handler.post(new Runnable() {
             @Override

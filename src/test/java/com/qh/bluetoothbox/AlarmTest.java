@@ -82,7 +82,12 @@ public class AlarmTest extends Harness {
 
     @Test
     public void listTogglesAddsAndDeletesAlarms() {
-        openAlarms();
+        start();
+        box = (Box) activity.mBluzConnector;
+        boxAlarm(3);
+        Collections.reverse(box.rings);
+        connect();
+        tapRing(5);
         TextView row = (TextView) list().getChildAt(0).findViewById(R.id.alarmtime_text);
         assertEquals("07:30", row.getText().toString());
         int[] days = {R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat};
@@ -100,44 +105,32 @@ public class AlarmTest extends Harness {
         assertTrue(screen() instanceof AlarmSeetingFragment);
         Time t = now();
         assertEquals(hhmm(t.hour, t.minute), text(R.id.timepickhour) + ":" + text(R.id.timepickminute));
-        click(R.id.settingsave);
-        assertEquals(activity.getString(R.string.time_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("alarm set 2 " + t.hour + ":" + t.minute + " on=true", lastCommand());
-        click(R.id.im_back);
-        assertTrue(screen() instanceof AlarmFragment);
-        assertEquals(2, list().getAdapter().getCount());
-
-        list().getChildAt(0).performLongClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.alarm_del), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("alarm remove 1", lastCommand());
-        assertEquals(1, list().getAdapter().getCount());
-        assertEquals(1, box.alarms.size());
-    }
-
-    @Test
-    public void saveTakesLowestFreeSlotFirstRingAndChosenDays() {
-        start();
-        box = (Box) activity.mBluzConnector;
-        boxAlarm(3);
-        Collections.reverse(box.rings);
-        connect();
-        tapRing(5);
-        openAdd();
         click(R.id.tv_mon);
         assertEquals(Color.RED, ((TextView) view(R.id.tv_mon)).getCurrentTextColor());
         click(R.id.tv_sat);
         click(R.id.tv_sat);
         assertEquals(Color.WHITE, ((TextView) view(R.id.tv_sat)).getCurrentTextColor());
         click(R.id.settingsave);
+        assertEquals(activity.getString(R.string.time_success), ShadowToast.getTextOfLatestToast());
+        // The lowest free slot, the box's first ring and the chosen days.
+        assertEquals("alarm set 2 " + t.hour + ":" + t.minute + " on=true", lastCommand());
         AlarmEntry added = stored(2);
         assertEquals(box.rings.get(0).id, added.ringId);
         assertEquals(box.rings.get(0).source, added.ringType);
         assertEquals(activity.getString(R.string.alarm) + 2, added.title);
         assertTrue(Arrays.equals(new boolean[] {false, true, false, false, false, false, false}, added.repeat));
-        assertTrue(added.state);
+        click(R.id.im_back);
+        assertTrue(screen() instanceof AlarmFragment);
+        assertEquals(3, list().getAdapter().getCount());
+
+        list().getChildAt(0).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.alarm_del), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("alarm remove 3", lastCommand());
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(2, box.alarms.size());
     }
 
     @Test

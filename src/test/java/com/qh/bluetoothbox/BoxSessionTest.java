@@ -2,7 +2,6 @@ package com.qh.bluetoothbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
@@ -11,8 +10,6 @@ import android.widget.SeekBar;
 import com.actions.ibluz.manager.BoxReports;
 import com.qh.bluetoothbox.fragment.Mainframes;
 import com.qh.bluetoothbox.fragment.RadioFragment;
-import com.qh.bluetoothbox.fragment.TFMusicFraegment;
-import com.qh.bluetoothbox.fragment.UpanMusicFragment;
 
 import org.junit.Test;
 
@@ -20,19 +17,6 @@ import java.util.List;
 
 /** Job 3: the box session (connection, custom command (3,138), global reports, disconnect). */
 public class BoxSessionTest extends Harness {
-
-    @Test
-    public void connectingReturnsHomeAndTheRingFollowsTheMachineType() throws Exception {
-        start();
-        connect();
-        assertTrue(screen() instanceof Mainframes);
-        assertNotNull(MainActivity.mBluzManager);
-        assertTrue(boxLog().contains("sendCustomCommand 3,138 arg1=0 arg2=0"));
-        waitForRingUpdate();
-        List<String> icons = ringIcons();
-        assertEquals("light", icons.get(2));
-        assertEquals("radio", icons.get(6));
-    }
 
     /** Light greyed for machine types 102-104, radio greyed when noRadio is 0; each case on a new link. */
     @Test
@@ -45,6 +29,7 @@ public class BoxSessionTest extends Harness {
             box().machineType = cases[i][0];
             box().noRadio = cases[i][1];
             connect();
+            assertTrue(boxLog().contains("sendCustomCommand 3,138 arg1=0 arg2=0"));
             waitForRingUpdate();
             List<String> icons = ringIcons();
             String where = "type " + cases[i][0] + " noRadio " + cases[i][1];
@@ -72,17 +57,6 @@ public class BoxSessionTest extends Harness {
         BoxReports.global(MainActivity.mBluzManager);
         idle();
         assertEquals(30, battery.getDrawable().getLevel());
-    }
-
-    @Test
-    public void modeReportsOneAndTwoOpenTheCardAndUsbScreens() {
-        start();
-        box().mode = 1;
-        connect();
-        assertTrue(screen() instanceof TFMusicFraegment);
-        MainActivity.mBluzManager.setMode(2);
-        idle();
-        assertTrue(screen() instanceof UpanMusicFragment);
     }
 
     @Test

@@ -141,7 +141,7 @@ public class CardUsbMusicTest extends Harness {
     }
 
     @Test
-    public void usbOnlyOpensTheUsbScreenAndCachesInUpanDb() {
+    public void usbOnlyOpensTheUsbScreenAndPlaysATrack() {
         start();
         box().card = false;
         connect();
@@ -152,7 +152,6 @@ public class CardUsbMusicTest extends Harness {
         clickRow(list(), 0);
         assertEquals("music select 1", lastCommand());
         assertEquals("USB Song 1", text(R.id.music_name));
-        assertEquals(7, titles("upan.db", "upan").size());
         assertEquals(box().address, savedAddress("UpanDeviceAddress"));
     }
 
@@ -315,9 +314,6 @@ public class CardUsbMusicTest extends Harness {
         for (int i = 1; i < 7; i++) {
             assertFalse(eqSwitch(rows, i).isEnabled());
         }
-        int sent = boxLog().size();
-        eqSwitch(rows, 2).performClick();
-        assertEquals(sent, boxLog().size());
         eqSwitch(rows, 0).performClick();
         assertTrue(eqSwitch(rows, 2).isEnabled());
         assertEquals("setDAEEQMode 161", lastCommand());

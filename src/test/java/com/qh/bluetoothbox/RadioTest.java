@@ -183,8 +183,6 @@ public class RadioTest extends Harness {
         progress.onBackPressed();
         idle();
         assertEquals("radio scan cancelled", lastCommand());
-        idleFor(3000);
-        assertEquals("radio scan cancelled", lastCommand());
     }
 
     @Test

@@ -23,10 +23,7 @@ public class MusicData {
 	private long musicID;
 	private String musicName;
 	private String musicArtist;
-	private String musicAlbum;
-	private long fileSize;
 	private String filePath;
-	private long musicDuration;
 	private long albumID;
 
 	public long getMusicID() {
@@ -53,20 +50,11 @@ public class MusicData {
 		this.musicArtist = musicArtist;
 	}
 
-	public String getMusicAlbum() {
-		return musicAlbum;
-	}
-
+	/** The app shows no album, size or duration of a phone track, so these three are not kept. */
 	public void setMusicAlbum(String musicAlbum) {
-		this.musicAlbum = musicAlbum;
-	}
-
-	public long getFileSize() {
-		return fileSize;
 	}
 
 	public void setFileSize(long fileSize) {
-		this.fileSize = fileSize;
 	}
 
 	public String getFilePath() {
@@ -77,12 +65,7 @@ public class MusicData {
 		this.filePath = filePath;
 	}
 
-	public long getMusicDuration() {
-		return musicDuration;
-	}
-
 	public void setMusicDuration(long musicDuration) {
-		this.musicDuration = musicDuration;
 	}
 
 	public long getAlbumID() {

@@ -13,12 +13,9 @@ public class BluetoothBoxControl extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-			return;
-		}
 		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		// Only the press is used, so one key gives one command.
-		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
+		if (event.getAction() != KeyEvent.ACTION_DOWN) {
 			return;
 		}
 		String command = null;

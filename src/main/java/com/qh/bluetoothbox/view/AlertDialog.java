@@ -71,9 +71,7 @@ public class AlertDialog {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) {
-					listener.onClick(v);
-				}
+				listener.onClick(v);
 				dialog.dismiss();
 			}
 		});

@@ -29,10 +29,6 @@ public class RadioDel_ListView extends ListView {
 		void clickHappend(int position);
 	}
 
-	public RadioDel_ListView(Context context) {
-		this(context, null);
-	}
-
 	public RadioDel_ListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPopupView = LayoutInflater.from(context).inflate(

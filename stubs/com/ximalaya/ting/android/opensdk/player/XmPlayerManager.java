@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.service.IXmPlayerStatusListener;
-import com.ximalaya.ting.android.opensdk.player.service.XmPlayerException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,16 +79,6 @@ public class XmPlayerManager {
 
     /** Plays a copy of tracks, starting with the one at startIndex. */
     public void playList(List<Track> tracks, int startIndex) {
-        if (tracks == null || startIndex < 0 || startIndex >= tracks.size()) {
-            final XmPlayerException e = new XmPlayerException("no sound at index " + startIndex);
-            report(new Report() {
-                @Override
-                void to(IXmPlayerStatusListener l) {
-                    l.onError(e);
-                }
-            });
-            return;
-        }
         PlayableModel old = getCurrSound();
         playList.clear();
         playList.addAll(tracks);
