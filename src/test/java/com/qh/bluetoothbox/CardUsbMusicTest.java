@@ -27,6 +27,7 @@ import com.qh.bluetoothbox.fragment.UpanMusicFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -292,7 +293,9 @@ public class CardUsbMusicTest extends Harness {
         return (ListView) pop.getContentView().findViewById(R.id.myeqset_list);
     }
 
+    /** In NATIVE graphics the popup is measured and laid out as on a phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theEqMasterSwitchGatesTheOthersAndTheMaskFollowsTheSwitchesOn() {
         start();
         box().usb = false;
@@ -326,6 +329,8 @@ public class CardUsbMusicTest extends Harness {
         rows = openEq();
         assertTrue(eqSwitch(rows, 4).getToggleState());
         assertFalse(eqSwitch(rows, 5).getToggleState());
+        eqSwitch(rows, 2).performClick();
+        assertEquals("setDAEEQMode 163", lastCommand());
     }
 
     @Test
