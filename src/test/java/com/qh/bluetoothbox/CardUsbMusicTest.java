@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import myswitch.ToggleButton;
@@ -203,10 +200,7 @@ public class CardUsbMusicTest extends Harness {
         for (int i = 0; i < box().cardTracks.size(); i++) {
             box().cardTracks.get(i).name = "Second Box Card " + (i + 1);
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice second = adapter.getRemoteDevice(box().address);
-        shadowOf(second).setName("Second Box");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(second));
+        bond(box().address, "Second Box");
         connect();
         choose(R.id.negativeButton);
         idle();

@@ -61,9 +61,14 @@ public abstract class Harness {
     /** Registers the simulated box as a bonded device of an enabled adapter. */
     static BluetoothDevice bondBox() {
         Box box = Box.load();
+        return bond(box.address, box.name);
+    }
+
+    /** Makes the device at address, named name, the adapter's one bonded device, and enables the adapter. */
+    static BluetoothDevice bond(String address, String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(box.address);
-        shadowOf(device).setName(box.name);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         shadowOf(adapter).setEnabled(true);
         return device;
