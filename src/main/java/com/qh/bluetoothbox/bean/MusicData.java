@@ -23,7 +23,10 @@ public class MusicData {
 	private long musicID;
 	private String musicName;
 	private String musicArtist;
+	private String musicAlbum;
+	private long fileSize;
 	private String filePath;
+	private long musicDuration;
 	private long albumID;
 
 	public long getMusicID() {
@@ -50,11 +53,12 @@ public class MusicData {
 		this.musicArtist = musicArtist;
 	}
 
-	/** The app shows no album, size or duration of a phone track, so these three are not kept. */
 	public void setMusicAlbum(String musicAlbum) {
+		this.musicAlbum = musicAlbum;
 	}
 
 	public void setFileSize(long fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	public String getFilePath() {
@@ -66,6 +70,7 @@ public class MusicData {
 	}
 
 	public void setMusicDuration(long musicDuration) {
+		this.musicDuration = musicDuration;
 	}
 
 	public long getAlbumID() {
