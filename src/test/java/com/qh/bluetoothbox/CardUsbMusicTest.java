@@ -287,10 +287,11 @@ public class CardUsbMusicTest extends Harness {
         return (ListView) pop.getContentView().findViewById(R.id.myeqset_list);
     }
 
-    /** In NATIVE graphics the popup is measured and laid out as on a phone. */
+    /** In NATIVE graphics the popup is measured and laid out as on a phone, here with the largest font. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theEqMasterSwitchGatesTheOthersAndTheMaskFollowsTheSwitchesOn() {
+        RuntimeEnvironment.setFontScale(2f);
         start();
         box().usb = false;
         connect();
