@@ -146,10 +146,13 @@ public class BluetoothScreenTest extends Harness {
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 
+        controller.pause(); // the system's ask covers the app until it is answered
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        controller.resume();
         idle();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(activity.getString(R.string.blue_open_warning), dialogMessage());
         assertFalse(activity.isFinishing());
         warning.findViewById(R.id.btn_pos).performClick();

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -43,6 +44,8 @@ import java.util.regex.Pattern;
 public abstract class Harness {
 
     protected MainActivity activity;
+    /** Drives the activity's lifecycle, as the system does when another app covers it or ends it. */
+    protected ActivityController<MainActivity> controller;
 
     /** The app keeps state in static fields; a new process starts with these values. */
     @Before
@@ -76,7 +79,8 @@ public abstract class Harness {
 
     protected MainActivity start() {
         bondBox();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         deviceClassLoader(activity.getResources());
         idle();
         return activity;

@@ -245,8 +245,12 @@ public class BlueToothFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume restarts discovery. Passing false skips the refresh-interval check.
-        refresh(false);
+        // Every resume restarts discovery, except while the warning after a refused request to
+        // enable Bluetooth waits for the user's choice. Passing false skips the refresh-interval
+        // check.
+        if (noAlertDialog == null || !noAlertDialog.isShowing()) {
+            refresh(false);
+        }
     }
 
     private ImageView refreshButton;
