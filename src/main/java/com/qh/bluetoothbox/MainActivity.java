@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -22,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
     public int batteryLevel, noRadio, machineType;
     public boolean isCard;
     public boolean isCouldMusic;
-    public boolean checkOk;
+    public volatile boolean checkOk;
     public Bitmap bt;
     private onMainSoundVolueChangleListener volueChangleListener;
     public ImageView mBatteryImageView;
@@ -111,6 +113,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
      * paused the network player.
      */
     private int phonestate;
+    private MobliePhoneStateListener mPhoneStateListener;
 
 
     public void showFMPlayFragment() {
@@ -242,7 +245,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             //初始化来电监听
             TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // Call-state changes pause and resume playback through MobliePhoneStateListener.
-            manager.listen(new MobliePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            mPhoneStateListener = new MobliePhoneStateListener();
+            manager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             //初始化喜马拉雅sdk
             mXimalaya = CommonRequest.getInstanse();
             mXimalaya.init(this, mAppSecret);
@@ -258,11 +262,11 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             getFragmentManager().beginTransaction().replace(R.id.content_frame, new Mainframes())
                     .commitAllowingStateLoss();//通过手动检查和回调的方式获取权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Music is scanned straight away only when the system reports that a rationale
-                // should be shown for both permissions. In every other case the permissions are
-                // requested and the scan starts from onRequestPermissionsResult.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
-                        ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                // Music is scanned straight away only when both permissions are already granted.
+                // In every other case the permissions are requested and the scan starts from
+                // onRequestPermissionsResult.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The scan runs off the main thread. Looper.prepare() is needed because
                     // getMusicList may create a Toast, which needs a Looper on the calling thread.
                     new Thread() {
@@ -568,6 +572,9 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A player that could not be prepared cannot be started later, so it is dropped.
+                mMediaPlayer.release();
+                mMediaPlayer = null;
             }
         }
     }
@@ -584,14 +591,10 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
             if (getFragmentManager().getBackStackEntryCount() != 0) {
                 getFragmentManager().popBackStack();
             }
+            // The manager sends the custom command once it is ready. Its reply arrives in the
+            // OnCustomCommandListener registered just before, which sets machineType, noRadio and
+            // checkOk.
             createBluzManager();
-            if (mBluzManager != null) {
-                // The custom command is sent only if a manager was created. Its reply arrives in
-                // the OnCustomCommandListener registered in createBluzManager, which sets
-                // machineType, noRadio and checkOk.
-                int key = BluzManager.buildKey(3, 138);
-                mBluzManager.sendCustomCommand(key, 0, 0, new byte[]{});
-            }
             // Requests permanent audio focus and registers BluetoothBoxControl for media buttons
             // once a box is connected.
             stopBackgroundMusic();
@@ -807,6 +810,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                             checkOk = true;
                         }
                     });
+                    int key = BluzManager.buildKey(3, 138);
+                    mBluzManager.sendCustomCommand(key, 0, 0, new byte[]{});
                 }
             });
         }
@@ -911,6 +916,13 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         this.changleListener = changleListener;
     }
 
+    /** Clears the listener only while it is still the given one, since a newer screen may have set its own. */
+    public void removeMainMusicPlayerSateChangleListener(MainMusicPlayerSateChangleListener listener) {
+        if (changleListener == listener) {
+            changleListener = null;
+        }
+    }
+
 
     public interface onAlbumBitMapChangeListener {
         void onAlbumChangle(Bitmap bt);
@@ -1010,6 +1022,17 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         super.onPause();
         mForeground = false;
         setBluzManagerForeground();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The command receiver and the call-state listener exist only with a device connector.
+        if (mMusicControlBroadcast != null) {
+            unregisterReceiver(mMusicControlBroadcast);
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     private class MobliePhoneStateListener extends PhoneStateListener {

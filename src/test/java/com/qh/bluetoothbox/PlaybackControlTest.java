@@ -12,6 +12,9 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.qh.bluetoothbox.controller.BluetoothBoxControl;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 public class PlaybackControlTest extends Harness {
 
@@ -102,6 +106,48 @@ public class PlaybackControlTest extends Harness {
         idle();
         assertTrue(online.isPlaying());
         assertFalse(activity.mMediaPlayer.isPlaying());
+    }
+
+    /** Once the activity is destroyed, neither the command broadcast nor a call reaches its player. */
+    @Test
+    public void aDestroyedActivityNoLongerTakesCommandsOrCalls() {
+        command("play");
+        controller.pause().stop().destroy();
+        command("pause");
+        assertTrue(activity.mMediaPlayer.isPlaying());
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(activity.mMediaPlayer.isPlaying());
+    }
+
+    /** The now-playing screen's volume popup shows the box's volume on every opening; once replaced, the screen stops. */
+    @Test
+    public void theNowPlayingScreenFollowsTheBoxVolumeAndStopsOnceReplaced() {
+        connect();
+        tapRing(7);
+        clickRow((ListView) view(R.id.mymusic_list), 0);
+        click(R.id.cotolr_ll);
+        click(R.id.play_mode_imageView);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss();
+        MainActivity.mBluzManager.setVolume(3);
+        idle();
+        click(R.id.play_mode_imageView);
+        SeekBar volume = (SeekBar) pop.getContentView().findViewById(R.id.pop_sound_seekbar);
+        assertEquals(3, volume.getProgress());
+        MainActivity.mBluzManager.setVolume(11);
+        idle();
+        assertEquals(11, volume.getProgress());
+        pop.dismiss();
+
+        TextView time = (TextView) view(R.id.play_current_time);
+        MainActivity.mBluzManager.setMode(1); // the box's card screen replaces it
+        idle();
+        String shown = time.getText().toString();
+        command("pause");
+        command("play");
+        idleFor(3000);
+        assertEquals(shown, time.getText().toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -14,8 +15,11 @@ import android.view.WindowManager;
 import com.qh.bluetoothbox.fragment.BlueToothFragment;
 import com.qh.bluetoothbox.fragment.Mainframes;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +28,12 @@ import java.util.Arrays;
 
 /** Job 1 (start) and job 14 (back key). */
 public class StartTest extends Harness {
+
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void startShowsTheHomeRingOfEightEntries() {
@@ -47,6 +57,31 @@ public class StartTest extends Harness {
         assertNull(activity.mBluzConnector);
         assertNull(screen());
         // Its OK button calls System.exit, so it is not pressed.
+    }
+
+    /** Music is scanned at start only with both permissions granted; a refused one is asked for again. */
+    @Test
+    public void theStartScansMusicOnlyWithBothPermissionsGranted() throws Exception {
+        LocalMusicTest.mediaStore(folder.getRoot(), new String[]{"Alpha"}, new long[]{2 * LocalMusicTest.MIB});
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        start();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        synchronized (activity) { // the scan thread holds the activity's lock while it fills the list
+            for (int i = 0; i < 100 && activity.musicList.isEmpty(); i++) {
+                activity.wait(50);
+            }
+        }
+        assertEquals(1, activity.musicList.size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        for (String permission : PERMISSIONS) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(500);
+        assertTrue(again.musicList.isEmpty());
+        assertEquals(Arrays.asList(PERMISSIONS),
+                Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class Mainframes extends Fragment {
     /**
      * True while resumed; the polling thread keeps running only while it is true.
      */
-    boolean isStop;
+    volatile boolean isStop;
 
     @Override
     public void onPause() {

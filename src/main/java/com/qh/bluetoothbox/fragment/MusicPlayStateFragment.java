@@ -131,7 +131,7 @@ public class MusicPlayStateFragment extends Fragment implements
 			}
 		});
 
-		mMainActivity.setMainMusicPlayerSateChangleListener(new MainMusicPlayerSateChangleListener() {
+		mMainActivity.setMainMusicPlayerSateChangleListener(stateListener = new MainMusicPlayerSateChangleListener() {
 			@Override
 			public void onMusicPlayChangle(MediaPlayer mp, boolean isNew) {
 
@@ -266,6 +266,7 @@ public class MusicPlayStateFragment extends Fragment implements
 	};
 
 	private SeekBar mSeekBar;
+	private MainMusicPlayerSateChangleListener stateListener;
 
 	private void showSoundPopWind() {
 		if (MainActivity.mBluzManager==null){
@@ -279,22 +280,9 @@ public class MusicPlayStateFragment extends Fragment implements
 				// A focusable popup takes key input, so the back key dismisses it.
 				soundPopWindows.setFocusable(true);
 				mSeekBar = (SeekBar) view.findViewById(R.id.pop_sound_seekbar);
-				// The volume scale is 0 to 14, the same value passed to setVolume. The initial
-				// position comes from currentSound only when the popup is first built; later
-				// changes arrive through soundChangle.
+				// The volume scale is 0 to 14, the same value passed to setVolume.
 				mSeekBar.setMax(14);
-				mSeekBar.setProgress(mMainActivity.currentSound);
 				mSeekBar.setOnSeekBarChangeListener(sound_popSeekBarChange);
-
-				mMainActivity.setMainSoundVolueChangleListener(new onMainSoundVolueChangleListener() {
-
-					@Override
-					public void soundChangle(int volune) {
-						if (mSeekBar != null) {
-							mSeekBar.setProgress(volune);
-						}
-					}
-				});
 
 				soundPopWindows.setBackgroundDrawable(new PaintDrawable(
 						getResources().getColor(R.color.white)));
@@ -313,6 +301,18 @@ public class MusicPlayStateFragment extends Fragment implements
 
 				soundPopWindows.setOutsideTouchable(false);
 			}
+			// Each time the popup shows, it starts from currentSound; later changes arrive
+			// through soundChangle until it is dismissed.
+			mSeekBar.setProgress(mMainActivity.currentSound);
+			mMainActivity.setMainSoundVolueChangleListener(new onMainSoundVolueChangleListener() {
+
+				@Override
+				public void soundChangle(int volune) {
+					if (mSeekBar != null) {
+						mSeekBar.setProgress(volune);
+					}
+				}
+			});
 			int[] location = new int[2];
 			volumn.getLocationOnScreen(location);
 			// Shows the popup one icon-width to the left of the volume icon, level with its top
@@ -327,8 +327,10 @@ public class MusicPlayStateFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Stops the self-reposting loop once the views it writes to are gone.
+		// Stops the self-reposting loop once the views it writes to are gone, and the state
+		// listener that would post it again.
 		handler.removeCallbacks(runnable);
+		mMainActivity.removeMainMusicPlayerSateChangleListener(stateListener);
 	}
 
 	@Override
