@@ -159,10 +159,10 @@ public class AuxFragment extends Fragment implements View.OnClickListener {
 				if (mMuteState == 1) {// 播放状态 需要pause
 					// The icon flips locally first. onStateChanged later sets it from the state
 					// the device reports.
-					setPlayOrPauseButton(false);
+					setPlayOrPauseButton(true);
 
 				} else {
-					setPlayOrPauseButton(true);
+					setPlayOrPauseButton(false);
 				}
 				if (mIAuxManager != null) {
 					mIAuxManager.mute();
