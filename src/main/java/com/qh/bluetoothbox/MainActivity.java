@@ -916,13 +916,6 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         this.changleListener = changleListener;
     }
 
-    /** Clears the listener only while it is still the given one, since a newer screen may have set its own. */
-    public void removeMainMusicPlayerSateChangleListener(MainMusicPlayerSateChangleListener listener) {
-        if (changleListener == listener) {
-            changleListener = null;
-        }
-    }
-
 
     public interface onAlbumBitMapChangeListener {
         void onAlbumChangle(Bitmap bt);

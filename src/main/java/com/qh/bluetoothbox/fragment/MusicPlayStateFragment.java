@@ -131,7 +131,7 @@ public class MusicPlayStateFragment extends Fragment implements
 			}
 		});
 
-		mMainActivity.setMainMusicPlayerSateChangleListener(stateListener = new MainMusicPlayerSateChangleListener() {
+		mMainActivity.setMainMusicPlayerSateChangleListener(new MainMusicPlayerSateChangleListener() {
 			@Override
 			public void onMusicPlayChangle(MediaPlayer mp, boolean isNew) {
 
@@ -266,7 +266,6 @@ public class MusicPlayStateFragment extends Fragment implements
 	};
 
 	private SeekBar mSeekBar;
-	private MainMusicPlayerSateChangleListener stateListener;
 
 	private void showSoundPopWind() {
 		if (MainActivity.mBluzManager==null){
@@ -327,10 +326,11 @@ public class MusicPlayStateFragment extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Stops the self-reposting loop once the views it writes to are gone, and the state
-		// listener that would post it again.
+		// Stops the self-reposting loop once the views it writes to are gone, and detaches the
+		// state listener that would post it again and the album listener.
 		handler.removeCallbacks(runnable);
-		mMainActivity.removeMainMusicPlayerSateChangleListener(stateListener);
+		mMainActivity.setMainMusicPlayerSateChangleListener(null);
+		mMainActivity.removeAlbumBitMapChangeListener();
 	}
 
 	@Override
