@@ -196,4 +196,38 @@ public class AlarmTest extends Harness {
         assertTrue(screen() instanceof AlarmFragment);
     }
 
+    @Test
+    public void aReusedRowShowsOnlyItsOwnDays() {
+        start();
+        box = (Box) activity.mBluzConnector;
+        boxAlarm(3);
+        connect();
+        tapRing(5);
+        // The list hands the first row's view, Mon to Fri black, to the second alarm, which repeats on no day.
+        android.view.View row = list().getAdapter().getView(1, list().getAdapter().getView(0, null, list()), list());
+        for (int day : new int[] {R.id.sun, R.id.mon, R.id.tue, R.id.wed, R.id.thu, R.id.fri, R.id.sat}) {
+            assertEquals(0xFF9E9E9E, ((TextView) row.findViewById(day)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void savingAgainTakesTheNextFreeSlotAndAFullBoxIsRefused() {
+        start();
+        box = (Box) activity.mBluzConnector;
+        boxAlarm(3);
+        connect();
+        tapRing(5);
+        openAdd();
+        click(R.id.settingsave);
+        assertTrue(lastCommand().startsWith("alarm set 2 "));
+        click(R.id.settingsave);
+        assertTrue(lastCommand().startsWith("alarm set 4 "));
+        assertEquals(4, box.alarms.size());
+        int sent = boxLog().size();
+        click(R.id.settingsave);
+        assertEquals(activity.getString(R.string.cannot_add), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, boxLog().size());
+        assertEquals(4, box.alarms.size());
+    }
+
 }

@@ -38,6 +38,8 @@ public class AlarmListAdapter extends BaseAdapter {
 	 */
 	private boolean state=false;//ture 不开闹钟 false 开启闹钟
 	private IAlarmManager mAlarmManager;
+	/** The grey alarm_item gives a day that does not repeat; a reused row is set back to it. */
+	private static final int DAY_OFF = 0xFF9E9E9E;
 
 	public AlarmListAdapter(Context context, List<BluzManagerData.AlarmEntry> list) {
 		this.context = context;
@@ -96,24 +98,38 @@ public class AlarmListAdapter extends BaseAdapter {
 		
 		if (alarm_Repate[0] ) {
 			holder.sun_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.sun_tv.setTextColor(DAY_OFF);
 		} 
 		if (alarm_Repate[1]) {
 			holder.mon_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.mon_tv.setTextColor(DAY_OFF);
 		} 
 		if (alarm_Repate[2]) {
 			holder.tue_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.tue_tv.setTextColor(DAY_OFF);
 		} 
 		if (alarm_Repate[3]) {
 			holder.wed_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.wed_tv.setTextColor(DAY_OFF);
 		} 
 		if (alarm_Repate[4]) {
 			holder.thu_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.thu_tv.setTextColor(DAY_OFF);
 		} 
 		if (alarm_Repate[5]) {
 			holder.fri_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.fri_tv.setTextColor(DAY_OFF);
 		}
 		if (alarm_Repate[6]) {
 			holder.sat_tv.setTextColor(context.getResources().getColor(R.color.black));
+		} else {
+			holder.sat_tv.setTextColor(DAY_OFF);
 		}
 		changeAlarmLog(holder,state);
 

@@ -37,8 +37,8 @@ public class AlarmSeetingFragment extends Fragment implements
 	private int alarmHour,alarmMinute;
 	private int currHour, currMinute;
 	/**
-	 * Starts above every slot number (1..4), so the minimum search on save takes the first
-	 * candidate it meets.
+	 * Set above every slot number (1..4) before each save's minimum search, so the search takes
+	 * the first candidate it meets; it stays 10 when all four slots are taken.
 	 */
 	private int alarmIndex = 99;
 	/**
@@ -48,7 +48,8 @@ public class AlarmSeetingFragment extends Fragment implements
 	private boolean[] alarm_Repate = { false, false, false, false, false,
 			false, false };
 	/**
-	 * alarm_Index[n] is set when slot n+1 is found in the manager's list on save.
+	 * alarm_Index[n] is set when slot n+1 is found in the manager's list on save, and cleared
+	 * before each save reads that list.
 	 */
 	private boolean[] alarm_Index = { false, false, false, false };
 	private BluzManagerData.AlarmEntry alarmEntity = new BluzManagerData.AlarmEntry();
@@ -56,8 +57,9 @@ public class AlarmSeetingFragment extends Fragment implements
 	private AlarmFragment mAlarmFragment;
 	private ImageView mBatteryImageView;
 	/**
-	 * Candidate slot numbers. Occupied slots are overwritten with 10 so they lose the minimum
-	 * search. Example: slots 1 and 3 taken gives {10,2,10,4}, so slot 2 is chosen.
+	 * Candidate slot numbers. On each save occupied slots are overwritten with 10 so they lose the
+	 * minimum search, and free ones hold their number. Example: slots 1 and 3 taken gives
+	 * {10,2,10,4}, so slot 2 is chosen.
 	 */
 	private int []alarmIndexloop={1,2,3,4};
 	private List<BluzManagerData.AlarmEntry> mlist = new ArrayList<BluzManagerData.AlarmEntry>();
@@ -168,6 +170,7 @@ public class AlarmSeetingFragment extends Fragment implements
 			for (int i = 0; i < mlist.size(); i++) {
 				mAlarmentityIndex[i] = mlist.get(i).index;
 			}
+			alarm_Index = new boolean[] { false, false, false, false };
 			for(int i = 0 ; i < mAlarmentityIndex.length ;i ++){
 			   if (mAlarmentityIndex[i] == 1) {
 				alarm_Index [0] = true;
@@ -221,12 +224,20 @@ public class AlarmSeetingFragment extends Fragment implements
 				for (int i = 0; i < 4; i++) {
 					if(alarm_Index[i]){
 					 alarmIndexloop[i] = 10;	
+					} else {
+						alarmIndexloop[i] = i + 1;
 					}
 				}
+				alarmIndex = 99;
 				for (int i = 0; i < alarmIndexloop.length; i++) {
 					if (alarmIndexloop[i] < alarmIndex) {
 						alarmIndex = alarmIndexloop[i];
 					}
+				}
+				// All four slots taken: the alarm is refused, as AlarmFragment refuses a fifth.
+				if (alarmIndex > 4) {
+					Toast.makeText(getActivity(), R.string.cannot_add, Toast.LENGTH_SHORT).show();
+					break;
 				}
 				
 				alarmEntity.index = alarmIndex ;
