@@ -201,4 +201,37 @@ public class RadioTest extends Harness {
         tapRing(6);
         assertEquals(Arrays.asList("89.7*", "103.9"), rows());
     }
+
+    /** The delete popup of a row, as a long press offers it. */
+    private void delete(int row) {
+        list().getChildAt(row).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.delete_button).performClick();
+        idle();
+    }
+
+    @Test
+    public void previousAfterTheListShrankBelowThePlayingStationTunesTheLast() {
+        connectBox();
+        tapRing(6);
+        clickRow(list(), 2);
+        delete(0);
+        delete(0);
+        click(R.id.bigpre);
+        assertEquals("radio select 103900", lastCommand());
+    }
+
+    /** The system re-creates a screen with its no-argument constructor, so no radio manager is set. */
+    @Test
+    public void aRecreatedRadioScreenWithoutAManagerIgnoresMuteAndStationTaps() {
+        connectBox();
+        tapRing(6);
+        click(R.id.back_Button_Image);
+        activity.getFragmentManager().beginTransaction().replace(R.id.content_frame, new RadioFragment()).commit();
+        idle();
+        int sent = boxLog().size();
+        click(R.id.play_stume);
+        clickRow(list(), 1);
+        assertEquals(sent, boxLog().size());
+    }
 }

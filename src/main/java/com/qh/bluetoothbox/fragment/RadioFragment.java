@@ -155,6 +155,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (mRadioManager == null) {
+					return;
+				}
 				BluzManagerData.RadioEntry radioEntry = mARListEntryList.get(position);
 				mYList.setSelection(position);
 				play_id = position;
@@ -372,9 +375,11 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.play_stume:
-			mnuteIndex++;
-			mRadioManager.switchMute();
-			mRadioManager.cancelScan();
+			if (mRadioManager != null) {
+				mnuteIndex++;
+				mRadioManager.switchMute();
+				mRadioManager.cancelScan();
+			}
 			break;
 		case R.id.minpre:
 			if (mRadioManager != null) {
@@ -418,8 +423,9 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 		int id_play;
 		switch (temp) {
 		case 0:
-			// Wraps from the first entry to the last; onClick blocks this on an empty list.
-			if (play_id == 0) {
+			// Wraps from the first entry to the last, and goes to the last from a play_id that a
+			// deletion or a shorter scan left past the end; onClick blocks this on an empty list.
+			if (play_id == 0 || play_id >= mARListEntryList.size()) {
 				play_id = mARListEntryList.size() - 1;
 				mYList.setSelection(play_id);
 			} else {
