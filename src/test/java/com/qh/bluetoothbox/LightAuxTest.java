@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,11 +52,11 @@ public class LightAuxTest extends Harness {
         tapRing(2);
         assertTrue(screen() instanceof LightFragment);
 
-        // A touch below and right of the wheel's centre: hue 225, about half saturated.
+        // A touch below and right of the wheel's centre, drawn 10 px down: hue 225, about half saturated.
         View wheel = view(R.id.color_whele);
         int radius = (int) (wheel.getWidth() * 0.8 / 2);
         float d = radius / 3f;
-        touch(wheel, wheel.getWidth() / 2 + d, radius + d);
+        touch(wheel, wheel.getWidth() / 2 + d, radius + 10 + d);
         SharedPreferences saved = activity.getSharedPreferences("lastcolor", 0);
         assertEquals(225f, saved.getFloat("colorHSV0", 0), 1f);
         int colour = savedColour();
@@ -76,6 +78,19 @@ public class LightAuxTest extends Harness {
             click(presets[i]);
             assertEquals(light(sent[i], 80), lastCommand());
         }
+    }
+
+    @Test
+    public void theSliderDotStartsAtTheStoredBrightness() {
+        start();
+        activity.getSharedPreferences("lastcolor", 0).edit().putFloat("colorHSV2", 0.25f).commit();
+        connect();
+        tapRing(2);
+        View wheel = view(R.id.color_whele);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888));
+        wheel.draw(canvas);
+        int radius = (int) (wheel.getWidth() * 0.8 / 2);
+        assertEquals(wheel.getWidth() / 2 - radius / 2, shadowOf(canvas).getDrawnCircle(0).centerX, 1f);
     }
 
     @Test

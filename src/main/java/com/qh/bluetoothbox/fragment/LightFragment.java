@@ -198,5 +198,8 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The activity holds one battery listener; the next screen sets its own after this view
+		// is gone, so this clears only this screen's.
+		mainActivity.setOnbatteryChangeListener(null);
 	}
 }

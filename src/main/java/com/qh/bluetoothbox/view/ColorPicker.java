@@ -198,8 +198,9 @@ public class ColorPicker extends View {
 		
 		colorTop = buttom + sliderHeight / 2 + 20;
 		colorButtom = buttom + sliderHeight * 1.5f + 20;
-		// The dot starts at the right end, vertically centered in the slider band.
-		selectColorSliderDotPoint.set((int)right ,(int)colorTop+sliderHeight/2);
+		// The dot starts at the stored brightness, like the marker, vertically centered in the
+		// slider band.
+		selectColorSliderDotPoint.set((int)event_x ,(int)colorTop+sliderHeight/2);
 		innerWheelRect.set(left, colorWheelRadius * 2 + sliderHeight / 2 + 20,
 				right, colorWheelRadius * 2 + sliderHeight * 1.5f + 20);
 
@@ -267,7 +268,8 @@ public class ColorPicker extends View {
 			}
 
 			int colorR = x - centerX;
-			int colorI = y - colorWheelRadius;
+			// The wheel bitmap is drawn 10 px down, so its centre is at colorWheelRadius + 10.
+			int colorI = y - colorWheelRadius - 10;
 			double r = Math.sqrt(colorR * colorR + colorI * colorI);
 			
 
