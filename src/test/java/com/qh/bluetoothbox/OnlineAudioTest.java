@@ -195,6 +195,32 @@ public class OnlineAudioTest extends Harness {
                 ((ColorDrawable) cell(tracks, 1).getBackground()).getColor());
     }
 
+    @Test
+    public void rowsStillShownWhileARefreshFailsOrIsPendingTakeTapsSafely() {
+        start();
+        tapRing(4);
+        click(R.id.fm_one_image);
+        String catalog = System.getProperty("opensdk.catalog", "stubs/catalog.json");
+        System.setProperty("opensdk.catalog", "stubs/missing.json");
+        try {
+            ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
+            idle();
+        } finally {
+            System.setProperty("opensdk.catalog", catalog);
+        }
+        assertEquals(activity.getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
+        tap((AbsListView) view(R.id.fm_second_classify_gridView), 1);
+        ListView tracks = (ListView) view(R.id.fm_three_listView);
+        assertEquals("The Fox", text(cell(tracks, 0), R.id.three_fm_title));
+        // A tap before the refreshed page arrives is let go; the reply comes in as clickRow idles.
+        ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
+        clickRow(tracks, 1);
+        assertFalse(player.isPlaying());
+        clickRow(tracks, 1);
+        prepared();
+        assertEquals("The Crow", text(R.id.main_music_musicName));
+    }
+
     private void openAlbum(int shortcut, int album) {
         tapRing(4);
         click(shortcut);

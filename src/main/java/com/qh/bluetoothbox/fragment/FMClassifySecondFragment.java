@@ -71,9 +71,10 @@ public class FMClassifySecondFragment extends Fragment implements SwipeRefreshLa
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 FMClassifyThreeFragment threeFragment = new FMClassifyThreeFragment();
-                // Position i indexes mAlbumList directly. This holds because the adapter wraps
-                // that same album list.
-                threeFragment.init(mAlbumList.getAlbums().get(i).getId(), mAlbumList.getAlbums().get(i).getAlbumTitle());
+                // The album is read from the grid's adapter, which keeps the albums shown while a
+                // refresh has cleared mAlbumList and its reply is pending or has failed.
+                Album album = (Album) adapterView.getItemAtPosition(i);
+                threeFragment.init(album.getId(), album.getAlbumTitle());
                 getFragmentManager().beginTransaction().replace(R.id.content_frame, threeFragment).addToBackStack(null).commitAllowingStateLoss();
             }
         });

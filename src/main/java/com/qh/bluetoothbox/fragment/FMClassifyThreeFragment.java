@@ -82,6 +82,11 @@ public class FMClassifyThreeFragment extends Fragment implements SwipeRefreshLay
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
+                // A refresh clears the list until its page arrives; a row still shown then plays
+                // nothing.
+                if (mTrackHotList == null) {
+                    return;
+                }
                 // Records the tapped index and this album id on MainActivity. Reopening the same
                 // album then restores the position in onCreateView.
                 mainActivity.fmCloassifyFourFragment = new FMCloassifyFourFragment();
@@ -178,14 +183,15 @@ public class FMClassifyThreeFragment extends Fragment implements SwipeRefreshLay
             CommonRequest.getTracks(map, new IDataCallBack<TrackList>() {
                 @Override
                 public void onSuccess(TrackList object) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    swipeRefreshLayout.setRefreshing(false);
                     if (object != null && object.getTracks() != null) {
                         // A null result or an empty page changes nothing: the list, adapter and
                         // mPageId all stay as they were.
                         if (object.getTracks().size() == 0) {
                             return;
-                        }
-                        if (progressDialog != null && progressDialog.isShowing()) {
-                            progressDialog.dismiss();
                         }
                         // The page counter moves on only after a non-empty page has arrived. A
                         // failed or empty request is asked for again on the next call.
@@ -203,7 +209,6 @@ public class FMClassifyThreeFragment extends Fragment implements SwipeRefreshLay
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        swipeRefreshLayout.setRefreshing(false);
                     }
                 }
 
