@@ -45,7 +45,8 @@ public class CloundPlayFragment extends Fragment implements View.OnClickListener
     private ImageView fourImage;
     private ImageView fiveImage;
     /**
-     * Blocks a second request while one is running. It is cleared on error and in onDestroyView.
+     * Blocks a second request while one is running. It is cleared when the reply or an error
+     * arrives and in onDestroyView.
      * After a successful load, humanRecList keeps loadData from being called again.
      */
     private boolean mLoading = false;
@@ -179,6 +180,9 @@ public class CloundPlayFragment extends Fragment implements View.OnClickListener
             progressDialog.dismiss();
         }
         mLoading = false;
+        // The activity holds one battery listener; the next screen sets its own after this view
+        // is gone, so this clears only this screen's.
+        mainActivity.setOnbatteryChangeListener(null);
     }
 
     @Override
@@ -215,11 +219,13 @@ public class CloundPlayFragment extends Fragment implements View.OnClickListener
                 new IDataCallBack<HumanRecommendCategoryList>() {
                     @Override
                     public void onSuccess(HumanRecommendCategoryList object) {
-                        // A null or empty reply is ignored and humanRecList stays null.
+                        mLoading = false;
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        // A null or empty reply is ignored and humanRecList stays null, so the next
+                        // resume asks again.
                         if (object != null && object.getCategories() != null && object.getCategories().size() != 0) {
-                            if (progressDialog != null && progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
                             humanRecList = object;
                             ArrayList<HumanRecommendCategory> arrayList
                                     = (ArrayList<HumanRecommendCategory>) humanRecList.getCategories();

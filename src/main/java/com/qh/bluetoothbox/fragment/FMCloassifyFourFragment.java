@@ -331,7 +331,6 @@ public class FMCloassifyFourFragment extends Fragment implements
 					.findViewById(R.id.pop_sound_seekbar);
 			// Volume is sent in the range 0 to 14.
 			mSeekBar.setMax(14);
-			mSeekBar.setProgress(mainActivity.currentSound);
 			mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
@@ -351,16 +350,6 @@ public class FMCloassifyFourFragment extends Fragment implements
 								.getProgress());
 				}
 			});
-			// Volume changes reported by the activity move this bar while the popup is up.
-			// Dismissing clears the listener.
-			mainActivity
-					.setMainSoundVolueChangleListener(new MainActivity.onMainSoundVolueChangleListener() {
-						@Override
-						public void soundChangle(int volune) {
-							if (mSeekBar != null)
-								mSeekBar.setProgress(volune);
-						}
-					});
 			soundPopWindows.setBackgroundDrawable(new PaintDrawable(
 					getResources().getColor(R.color.white)));
 			soundPopWindows.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -375,6 +364,20 @@ public class FMCloassifyFourFragment extends Fragment implements
 			});
 			soundPopWindows.setOutsideTouchable(false);
 		}
+		// Each show sets the bar to the box's volume and registers again for the volume changes
+		// the activity reports, which move the bar while the popup is up. Dismissing clears the
+		// listener.
+		final SeekBar mSeekBar = (SeekBar) soundPopWindows.getContentView()
+				.findViewById(R.id.pop_sound_seekbar);
+		mSeekBar.setProgress(mainActivity.currentSound);
+		mainActivity
+				.setMainSoundVolueChangleListener(new MainActivity.onMainSoundVolueChangleListener() {
+					@Override
+					public void soundChangle(int volune) {
+						if (mSeekBar != null)
+							mSeekBar.setProgress(volune);
+					}
+				});
 
 		final int[] location = new int[2];
 		volumn.getLocationOnScreen(location);
