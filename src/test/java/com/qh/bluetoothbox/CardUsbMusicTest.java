@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -274,6 +275,40 @@ public class CardUsbMusicTest extends Harness {
         assertEquals(8, volume.getProgress());
         touch(volume, volume.getWidth() - 1, volume.getHeight() / 2f);
         assertEquals("setVolume 14", lastCommand());
+    }
+
+    private void pressBack() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The box's mode reports stack the USB screen on the card screen and a card screen on that; back returns. */
+    @Test
+    public void aScreenUnderAnotherStopsItsClockAndComesBackWithItsList() {
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        clickRow(list(), 0);
+        TextView cardTime = (TextView) view(R.id.card_play_current_Text);
+        MainActivity.mBluzManager.setMode(2);
+        idle();
+        clickRow(list(), 0);
+        TextView usbTime = (TextView) view(R.id.card_play_current_Text);
+        MainActivity.mBluzManager.setMode(1);
+        idle();
+        idleFor(2000);
+        assertEquals("00:00", cardTime.getText().toString());
+        assertEquals("00:00", usbTime.getText().toString());
+
+        pressBack();
+        assertTrue(screen() instanceof UpanMusicFragment);
+        assertEquals(7, list().getCount());
+        pressBack();
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals(12, list().getCount());
+        idleFor(300);
+        assertEquals("00:02", text(R.id.card_play_current_Text));
     }
 
     private ToggleButton eqSwitch(ListView rows, int position) {

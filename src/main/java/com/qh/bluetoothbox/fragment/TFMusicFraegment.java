@@ -101,10 +101,13 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 		View v = inflater.inflate(R.layout.newtfmusic_layout, container, false);
 		mainActivity = (MainActivity) getActivity();
 		init(v);
-		// The manager and its listeners are set up only once per fragment instance, even if the
-		// view is recreated.
+		// The manager and its listeners are set up only once per fragment instance. A recreated
+		// view gets the list's adapter back and its time display running again.
 		if (mMusicManager == null) {
 			setPreperCardMode();
+		} else {
+			musicList_ListView.setAdapter(myadapter);
+			mMhHandler.sendEmptyMessage(MESSAGE_REFRESH_UI);
 		}
 
 		musicList_ListView.setOnItemClickListener(new OnItemClickListener() {
@@ -288,8 +291,8 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 				currtime.setText(MusicData.showTime(mMusicManager
 						.getCurrentPosition()));
 				playtimeSeekBar.setProgress(mMusicManager.getCurrentPosition());
-				// Reschedules itself every 300 ms to move the current time and seek bar. Nothing
-				// shown removes these messages.
+				// Reschedules itself every 300 ms to move the current time and seek bar, until
+				// onDestroyView removes these messages.
 				mMhHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH_UI, 300);
 				break;
 
@@ -446,8 +449,10 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Clears any volume listener that is still registered from the sound window.
+		// Clears any volume listener that is still registered from the sound window, and the
+		// time display's refresh messages, which touch this view.
 		mainActivity.removeMainSoundVolueChangleListener();
+		mMhHandler.removeMessages(MESSAGE_REFRESH_UI);
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}

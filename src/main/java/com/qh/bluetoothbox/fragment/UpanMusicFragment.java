@@ -108,9 +108,12 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 	  mainActivity = (MainActivity) getActivity();
 		init(v);
 		// The manager is requested only once per fragment instance. Later view re-creations reuse
-		// it.
+		// it, and get the list's adapter back and the time display running again.
 		if (mMusicManager == null) {
 			setPreperCardMode();
+		} else {
+			musicList_ListView.setAdapter(myadapter);
+			mMhHandler.sendEmptyMessage(MESSAGE_REFRESH_UI);
 		}
 		musicList_ListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -282,7 +285,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 				currtime.setText(MusicData.showTime(mMusicManager.getCurrentPosition()));
 				playtimeSeekBar.setProgress(mMusicManager.getCurrentPosition());
 				// The handler reposts itself every 300 ms, so the position display keeps updating
-				// after a single send.
+				// after a single send, until onDestroyView removes these messages.
 				mMhHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH_UI, 300);
 				break;
 			case MESSAGE_GET_PLISTENTRYLOOP:
@@ -411,6 +414,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 	public void onDestroyView() {
 		super.onDestroyView();
 		mainActivity.removeMainSoundVolueChangleListener();
+		mMhHandler.removeMessages(MESSAGE_REFRESH_UI);
 		if(mProgressDialog != null  && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
 		}
