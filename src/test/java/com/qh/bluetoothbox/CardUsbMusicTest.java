@@ -277,6 +277,26 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("setVolume 14", lastCommand());
     }
 
+    /** The box's volume changes while the volume popup is closed, and again once it shows again. */
+    @Test
+    public void theReopenedVolumePopupFollowsTheBox() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        view(R.id.play_mode_imageView).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss();
+        MainActivity.mBluzManager.setVolume(3);
+        idle();
+        view(R.id.play_mode_imageView).performClick();
+        SeekBar volume = (SeekBar) pop.getContentView().findViewById(R.id.pop_sound_seekbar);
+        assertEquals(3, volume.getProgress());
+        MainActivity.mBluzManager.setVolume(5);
+        idle();
+        assertEquals(5, volume.getProgress());
+    }
+
     private void pressBack() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();

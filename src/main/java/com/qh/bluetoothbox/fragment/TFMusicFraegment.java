@@ -72,6 +72,7 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 	private MainActivity mainActivity;
 
 	private PopupWindow pop, soundPopWindows;// 声音音量PopupWindow
+	private onMainSoundVolueChangleListener volumeListener;
 
 	private ProgressDialog mProgressDialog;
 	private static final int MESSAGE_GET_PLISTENTRYLOOP = 4;
@@ -498,15 +499,14 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 					}
 				});
 
-				mainActivity
-						.setMainSoundVolueChangleListener(new onMainSoundVolueChangleListener() {
+				volumeListener = new onMainSoundVolueChangleListener() {
 
-							@Override
-							public void soundChangle(int volune) {
-								if (mSeekBar != null)
-									mSeekBar.setProgress(volune);
-							}
-						});
+					@Override
+					public void soundChangle(int volune) {
+						if (mSeekBar != null)
+							mSeekBar.setProgress(volune);
+					}
+				};
 
 				soundPopWindows.setBackgroundDrawable(new PaintDrawable(
 						getResources().getColor(R.color.white)));
@@ -517,7 +517,7 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 							@Override
 							public void onDismiss() {
 								// Dismissing the window unregisters the volume listener set up
-								// when it was built.
+								// when it was shown.
 								if (mainActivity != null) {
 									mainActivity
 											.setMainSoundVolueChangleListener(null);
@@ -527,6 +527,9 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 
 				soundPopWindows.setOutsideTouchable(false);
 			}
+			// Each showing registers the volume listener again and starts from the box's volume.
+			mainActivity.setMainSoundVolueChangleListener(volumeListener);
+			volumeListener.soundChangle(mainActivity.currentSound);
 			soundPopWindows.showAtLocation(musicList_ListView, Gravity.NO_GRAVITY,
 					0, musicList_ListView.getHeight());
 

@@ -61,6 +61,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 	private ProgressDialog mProgressDialog;
 	private PopupWindow pop;
 	private PopupWindow soundPopWindows;
+	private onMainSoundVolueChangleListener volumeListener;
 	public int mPlayStatePreset = -1;
 	private IMusicManager mMusicManager;
 	private ToggleButton[] mToggleButton = new ToggleButton[7];
@@ -458,10 +459,9 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 					
 				}
 			});
-			// Device-side volume changes move the slider while the popup exists. The listener is
-			// registered only when the popup is first built and is cleared on dismiss.
-			mainActivity
-			.setMainSoundVolueChangleListener(new onMainSoundVolueChangleListener() {
+			// Device-side volume changes move the slider while the popup shows. The listener is
+			// registered each time the popup is shown and is cleared on dismiss.
+			volumeListener = new onMainSoundVolueChangleListener() {
 
 				@Override
 				public void soundChangle(int volune) {
@@ -469,7 +469,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 					mSeekBar.setProgress(volune);
 					}
 				}
-			});
+			};
 			
 			
 
@@ -490,6 +490,8 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 			soundPopWindows.setOutsideTouchable(false);
 
 		}
+		mainActivity.setMainSoundVolueChangleListener(volumeListener);
+		volumeListener.soundChangle(mainActivity.currentSound);
 		// The popup is placed at the left edge, with its top offset by the list's current height.
 		soundPopWindows.showAtLocation(musicList_ListView, Gravity.NO_GRAVITY, 0, musicList_ListView.getHeight());
 	}
