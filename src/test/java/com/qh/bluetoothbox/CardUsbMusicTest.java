@@ -26,6 +26,7 @@ import com.qh.bluetoothbox.fragment.UpanMusicFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -381,6 +382,37 @@ public class CardUsbMusicTest extends Harness {
         assertFalse(eqSwitch(rows, 5).getToggleState());
         eqSwitch(rows, 2).performClick();
         assertEquals("setDAEEQMode 163", lastCommand());
+    }
+
+    /** A small phone at the largest font: the EQ list lays out six of its seven rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h480dp")
+    public void theEqMasterSwitchWorksWithARowNotLaidOutAndOffTurnsEveryEffectOff() {
+        RuntimeEnvironment.setFontScale(2f);
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        ListView rows = openEq();
+        assertEquals(6, rows.getChildCount());
+        eqSwitch(rows, 0).performClick();
+        eqSwitch(rows, 1).performClick();
+        assertEquals("setDAEEQMode 1", lastCommand());
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 0", lastCommand());
+        rows.setSelection(6);
+        idle();
+        assertFalse(eqSwitch(rows, rows.getChildCount() - 1).isEnabled());
+        back();
+
+        choose(R.id.negativeButton);
+        idle();
+        rows = openEq();
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 1", lastCommand());
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 0", lastCommand());
     }
 
     @Test

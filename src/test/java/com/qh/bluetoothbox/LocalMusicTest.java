@@ -21,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -139,6 +141,28 @@ public class LocalMusicTest extends Harness {
         idleFor(241000);
         assertEquals("Beta", text(R.id.main_music_musicName));
         assertTrue(activity.mMediaPlayer.isPlaying());
+    }
+
+    /** A small phone at the largest font: the EQ list lays out six of its seven rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h480dp")
+    public void theEqMasterSwitchWorksWithARowNotLaidOutAndOffTurnsEveryEffectOff() {
+        RuntimeEnvironment.setFontScale(2f);
+        start();
+        connect();
+        tapRing(7);
+        click(R.id.seetin_eq);
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.myeqset_list);
+        rows.getChildAt(0).findViewById(R.id.state_toggleButton).performClick();
+        rows.getChildAt(1).findViewById(R.id.state_toggleButton).performClick();
+        assertEquals("setDAEEQMode 1", lastCommand());
+        rows.getChildAt(0).findViewById(R.id.state_toggleButton).performClick();
+        assertEquals("setDAEEQMode 0", lastCommand());
+        rows.setSelection(6);
+        idle();
+        assertFalse(rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.state_toggleButton).isEnabled());
     }
 
     @Test

@@ -334,13 +334,18 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
                         R.layout.eqset_listitem, null);
                 holder.name = (TextView) convertView.findViewById(R.id.eqname);
                 holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.state_toggleButton);
-                // A slot is filled only when a row view is inflated, so a recycled view keeps the
-                // slot it got first.
-                mToggleButton[position] = holder.toggleButton;
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
             }
+            // A slot is filled on every bind, so it holds the switch now showing its row, and a
+            // slot whose switch was recycled to another row is emptied; a row not laid out yet
+            // has none.
+            for (int i = 0; i < 7; i++) {
+                if (mToggleButton[i] == holder.toggleButton)
+                    mToggleButton[i] = null;
+            }
+            mToggleButton[position] = holder.toggleButton;
             holder.name.setText(Amlist.get(position));
 
             // Switch state is reread on every bind, so rebinding shows the stored value.
@@ -351,6 +356,8 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
             } else {
                 holder.toggleButton.setToggleOff();
             }
+            // Rows 1 to 6 follow the master switch, also when bound after it changed.
+            holder.toggleButton.setEnabled(position == 0 || preferences.getBoolean("eq0", false));
             holder.toggleButton.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 
                 @Override
@@ -358,25 +365,27 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
                     if (on) {
                         if (position == 0) {//总开关
                             for (int i = 1; i < 7; i++) {
-                                // Assumes all seven rows have been inflated so that every slot
-                                // holds a button.
-                                mToggleButton[i].setEnabled(true);
+                                // A row not laid out yet has no slot; it takes the master's
+                                // state when it is bound.
+                                if (mToggleButton[i] != null)
+                                    mToggleButton[i].setEnabled(true);
                             }
                         }
                         // commit writes synchronously, so the value is stored before the code
-                        // below reads the switches.
+                        // below reads the stored states of the switches.
                         sharedPreferences.edit().putBoolean("eq" + position, true).commit();
                     } else {
                         if (position == 0) {//总开关
                             for (int i = 1; i < 7; i++) {
-                                mToggleButton[i].setEnabled(false);
+                                if (mToggleButton[i] != null)
+                                    mToggleButton[i].setEnabled(false);
                             }
                         }
                         sharedPreferences.edit().putBoolean("eq" + position, false).commit();
                     }
-                    // The mode is sent only while the master switch is on; turning it off sends
-                    // nothing.
-                    if (mToggleButton[0].getToggleState()) {//总开关打开
+                    // While the master switch is on, the mask of the rows that are on is sent;
+                    // turning it off sends 0, every effect off.
+                    if (sharedPreferences.getBoolean("eq0", false)) {//总开关打开
                         int vbass = 0;
                         int treble = 0;
                         int surround = 0;
@@ -388,20 +397,22 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
                         // Rows map to bits: row 1 is bit 0 (1), row 2 is bit 1 (2), rows 3 to 6
                         // are bits 4 to 7 (16, 32, 64, 128); bits 2 and 3 always stay 0. Rows 1, 3
                         // and 6 on gives 1 + 16 + 128 = 145.
-                        if (mToggleButton[1].getToggleState())
+                        if (sharedPreferences.getBoolean("eq1", false))
                             vbass = 1;
-                        if (mToggleButton[2].getToggleState())
+                        if (sharedPreferences.getBoolean("eq2", false))
                             treble = 2;
-                        if (mToggleButton[3].getToggleState())
+                        if (sharedPreferences.getBoolean("eq3", false))
                             peq = (int) Math.pow(2, 4);
-                        if (mToggleButton[4].getToggleState())
+                        if (sharedPreferences.getBoolean("eq4", false))
                             mdrc = (int) Math.pow(2, 5);
-                        if (mToggleButton[5].getToggleState())
+                        if (sharedPreferences.getBoolean("eq5", false))
                             daeEnhancement = (int) Math.pow(2, 6);
-                        if (mToggleButton[6].getToggleState())
+                        if (sharedPreferences.getBoolean("eq6", false))
                             dcCancellation = (int) Math.pow(2, 7);
                         int daeOpts = vbass + treble + surround + spkCompensation + peq + mdrc + daeEnhancement + dcCancellation;
                         MainActivity.mBluzManager.setDAEEQMode(daeOpts);
+                    } else {
+                        MainActivity.mBluzManager.setDAEEQMode(0);
                     }
                 }
             });

@@ -604,14 +604,19 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 				holder.name = (TextView) view.findViewById(R.id.eqname);
 				holder.toggleButton = (ToggleButton) view
 						.findViewById(R.id.state_toggleButton);
-
-				// A slot is filled only when a row view is first inflated. Rows and slots share
-				// the same index, so Amlist order must match the bit mapping below.
-				mToggleButton[position] = holder.toggleButton;
 				view.setTag(holder);
 			} else {
 				holder = (Holder) view.getTag();
 			}
+			// A slot is filled on every bind, so it holds the switch now showing its row, and a
+			// slot whose switch was recycled to another row is emptied; a row not laid out yet
+			// has no slot. Rows, slots and keys share the same index, so Amlist order must match
+			// the bit mapping below.
+			for (int i = 0; i < mToggleButton.length; i++) {
+				if (mToggleButton[i] == holder.toggleButton)
+					mToggleButton[i] = null;
+			}
+			mToggleButton[position] = holder.toggleButton;
 
 			holder.name.setText(Amlist.get(position));
 			SharedPreferences preferences = mainActivity.getSharedPreferences(
@@ -626,6 +631,8 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 			} else {
 				holder.toggleButton.setToggleOff();
 			}
+			// Rows 1-6 follow the master switch, also when bound after it changed.
+			holder.toggleButton.setEnabled(position == 0 || preferences.getBoolean("eq0", false));
 			holder.toggleButton
 					.setOnToggleChanged(new OnToggleChanged() {
 
@@ -635,7 +642,8 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 								// Row 0 enables or disables rows 1-6 as a group.
 								if (position == 0) {
 									for (int i = 1; i < mToggleButton.length; i++) {
-										mToggleButton[i].setEnabled(true);
+										if (mToggleButton[i] != null)
+											mToggleButton[i].setEnabled(true);
 									}
 								}
 								sharedPreferences.edit()
@@ -644,41 +652,45 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 							} else {
 								if (position == 0) {
 									for (int i = 1; i < mToggleButton.length; i++) {
-										mToggleButton[i].setEnabled(false);
+										if (mToggleButton[i] != null)
+											mToggleButton[i].setEnabled(false);
 									}
 								}
 								sharedPreferences.edit()
 										.putBoolean("eq" + position, false)
 										.commit();
 							}
-							// The effect mask is sent only while row 0, the master toggle, is on.
-							// Each of rows 1-6 adds one bit. Rows 1 and 4 on gives 0x1 | 0x20 =
-							// 0x21, and rows 5 and 6 together give 0xC0. surround and
-							// spkCompensation are always 0 here.
-							if (mToggleButton[0].getToggleState()) {
+							// The effect mask, read from the stored states of all seven rows, is
+							// sent while row 0, the master toggle, is on; turning it off sends 0,
+							// every effect off. Each of rows 1-6 adds one bit. Rows 1 and 4 on
+							// gives 0x1 | 0x20 = 0x21, and rows 5 and 6 together give 0xC0.
+							// surround and spkCompensation are always 0 here.
+							if (sharedPreferences.getBoolean("eq0", false)) {
 								int vbass = 0, treble = 0, surround = 0, spkCompensation = 0, peq = 0, mdrc = 0, daeEnhancement = 0;
-								if (mToggleButton[1].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq1", false)) {
 									vbass = 0x1;
 								}
-								if (mToggleButton[2].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq2", false)) {
 									treble = 0x2;
 								}
-								if (mToggleButton[3].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq3", false)) {
 									peq = 0x10;
 								}
-								if (mToggleButton[4].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq4", false)) {
 									mdrc = 0x20;
 								}
-								if (mToggleButton[5].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq5", false)) {
 									daeEnhancement = 0x40;
 								}
-								if (mToggleButton[6].getToggleState()) {
+								if (sharedPreferences.getBoolean("eq6", false)) {
 									daeEnhancement |= 0x80;
 								}
 								int daeOpts = vbass | treble | surround
 										| spkCompensation | peq | mdrc
 										| daeEnhancement;
 								MainActivity.mBluzManager.setDAEEQMode(daeOpts);
+							} else {
+								MainActivity.mBluzManager.setDAEEQMode(0);
 							}
 						}
 					});

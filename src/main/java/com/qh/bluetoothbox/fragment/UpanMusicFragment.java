@@ -557,13 +557,17 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 				convertView = LayoutInflater.from(mainActivity).inflate(R.layout.eqset_listitem, null);
 				holder.name = (TextView) convertView.findViewById(R.id.eqname);
 				holder.toggleButton = (ToggleButton) convertView.findViewById(R.id.state_toggleButton);
-				// The slot is set only when a new row view is inflated, keyed by its position at
-				// that moment.
-				mToggleButton[position]=holder.toggleButton;
 				convertView.setTag(holder);
 			}else{
 				holder = (Holder) convertView.getTag();
 			}
+			// The slot is set on every bind, so it holds the switch now showing its row, and a slot
+			// whose switch was recycled to another row is emptied; a row not laid out yet has none.
+			for (int j = 0; j < 7; j++) {
+				if(mToggleButton[j] == holder.toggleButton)
+					mToggleButton[j] = null;
+			}
+			mToggleButton[position]=holder.toggleButton;
 			holder.name.setText(Amlist.get(position));
 			//读取toggleButton状态
 			SharedPreferences preferences = mainActivity.getSharedPreferences("toggleState", Context.MODE_PRIVATE);
@@ -576,7 +580,8 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 			}else {
 				holder.toggleButton.setToggleOff();
 			}
-			
+			// Toggles 1 to 6 follow the master switch, also when bound after it changed.
+			holder.toggleButton.setEnabled(position == 0 || preferences.getBoolean("eq0", false));
 			holder.toggleButton.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 				@Override
 					public void onToggle(boolean on) {
@@ -592,28 +597,31 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 							// The first toggle is the master switch: it enables or disables
 							// toggles 1 to 6.
 							if(position==0){
-								// This assumes all seven rows have already been created, because
-								// mToggleButton is filled only when a row view is inflated.
+								// A row not laid out yet has no slot; it takes the master's
+								// state when it is bound.
 								for (int j = 1; j < 7; j++) {
-									mToggleButton[j].setEnabled(true);
+									if(mToggleButton[j] != null)
+										mToggleButton[j].setEnabled(true);
 							}
 							}
 							sharedPreferences.edit().putBoolean("eq"+position, true).commit();
 						} else {
 							if(position==0){
 								for (int j = 1; j < 7; j++) {
-									mToggleButton[j].setEnabled(false);
+									if(mToggleButton[j] != null)
+										mToggleButton[j].setEnabled(false);
 							}}
 						sharedPreferences.edit().putBoolean("eq"+position, false).commit();
 							
 						}
-						// Combine the enabled effect bits into the DAE option mask
-						if(mToggleButton[0].getToggleState()){
-							vbass = mToggleButton[1].getToggleState()?1:0;
-							treble = mToggleButton[2].getToggleState()?2:0;
-							peq = mToggleButton[3].getToggleState()?16:0;
-							mdrc = mToggleButton[4].getToggleState()?32:0;
-							  daeEnhancement = mToggleButton[5].getToggleState()?64:0;
+						// Combine the stored states of the effect toggles into the DAE option
+						// mask; with the master switch off the mask is 0, every effect off.
+						if(sharedPreferences.getBoolean("eq0", false)){
+							vbass = sharedPreferences.getBoolean("eq1", false)?1:0;
+							treble = sharedPreferences.getBoolean("eq2", false)?2:0;
+							peq = sharedPreferences.getBoolean("eq3", false)?16:0;
+							mdrc = sharedPreferences.getBoolean("eq4", false)?32:0;
+							  daeEnhancement = sharedPreferences.getBoolean("eq5", false)?64:0;
 							// This sums into a bit mask: bass 1, treble 2, equalizer 16, range
 							// control 32, enhancement 64, toggle 6 128. Surround and speaker
 							// compensation stay 0, so bits 4 and 8 are never set. For example,
@@ -625,8 +633,10 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 									spkCompensation +
 									peq +
 									mdrc +
-									daeEnhancement+(mToggleButton[6].getToggleState()?128:0);
+									daeEnhancement+(sharedPreferences.getBoolean("eq6", false)?128:0);
 							MainActivity.mBluzManager.setDAEEQMode(daeOpts);
+						}else{
+							MainActivity.mBluzManager.setDAEEQMode(0);
 						}
 				}
 			});
