@@ -143,6 +143,17 @@ public class LocalMusicTest extends Harness {
         assertTrue(activity.mMediaPlayer.isPlaying());
     }
 
+    /** Leaving the list while a track plays stops its ticker, which no longer touches the old view. */
+    @Test
+    public void leavingThePlayingListStopsItsTicker() throws Exception {
+        startWith(new String[]{"Alpha"}, new long[]{2 * MIB});
+        clickRow((ListView) view(R.id.mymusic_list), 0);
+        TextView time = (TextView) view(R.id.card_play_current_Text);
+        click(R.id.back_Button_Image);
+        idleFor(3000);
+        assertEquals("00:00", time.getText().toString());
+    }
+
     /** A small phone at the largest font: the EQ list lays out six of its seven rows. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

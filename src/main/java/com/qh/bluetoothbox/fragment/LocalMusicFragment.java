@@ -282,9 +282,11 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Detaches the volume and album listeners from the activity once the views go away.
+        // Detaches the volume and album listeners from the activity and stops the ticker once the
+        // views go away; onResume starts the ticker again while music plays.
         mainActivity.removeMainSoundVolueChangleListener();
         mainActivity.removeAlbumBitMapChangeListener();
+        mUiHandler.removeCallbacks(mUiRunnable);
     }
 
 
