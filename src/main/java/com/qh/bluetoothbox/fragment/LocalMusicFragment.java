@@ -139,7 +139,7 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
                     music_name.setText(mainActivity.musicList.get(MainActivity.play_id).getMusicName());
                     im_play.setBackgroundResource(R.drawable.pasue);
                 }else{
-                    im_play.setBackgroundResource(R.drawable.play);
+                    im_play.setBackgroundResource(R.drawable.pasue);
                 }
             }
         });
@@ -282,10 +282,13 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Detaches the volume and album listeners from the activity and stops the ticker once the
-        // views go away; onResume starts the ticker again while music plays.
+        // Detaches the volume, album, play-state and battery listeners from the activity and stops
+        // the ticker once the views go away; the next screen sets its own listeners after this, and
+        // onResume starts the ticker again while music plays.
         mainActivity.removeMainSoundVolueChangleListener();
         mainActivity.removeAlbumBitMapChangeListener();
+        mainActivity.setMainMusicPlayerSateChangleListener(null);
+        mainActivity.setOnbatteryChangeListener(null);
         mUiHandler.removeCallbacks(mUiRunnable);
     }
 

@@ -450,9 +450,10 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Clears any volume listener that is still registered from the sound window, and the
-		// time display's refresh messages, which touch this view.
+		// Clears any volume listener that is still registered from the sound window, the battery
+		// listener, and the time display's refresh messages, which touch this view.
 		mainActivity.removeMainSoundVolueChangleListener();
+		mainActivity.setOnbatteryChangeListener(null);
 		mMhHandler.removeMessages(MESSAGE_REFRESH_UI);
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();

@@ -415,6 +415,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 	public void onDestroyView() {
 		super.onDestroyView();
 		mainActivity.removeMainSoundVolueChangleListener();
+		mainActivity.setOnbatteryChangeListener(null);
 		mMhHandler.removeMessages(MESSAGE_REFRESH_UI);
 		if(mProgressDialog != null  && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
