@@ -415,6 +415,21 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("setDAEEQMode 0", lastCommand());
     }
 
+    /** The box goes away while the EQ popup is open; a switch left showing would reach no manager. */
+    @Test
+    public void theEqPopupClosesWithItsScreenWhenTheBoxDisconnects() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        openEq();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        box().disconnect(box().getConnectedDevice());
+        idle();
+        assertTrue(screen() instanceof Mainframes);
+        assertFalse(pop.isShowing());
+    }
+
     @Test
     public void withoutABoxThePlayButtonShowsLinkError() {
         start();

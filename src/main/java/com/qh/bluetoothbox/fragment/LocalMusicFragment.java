@@ -290,6 +290,11 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
         mainActivity.setMainMusicPlayerSateChangleListener(null);
         mainActivity.setOnbatteryChangeListener(null);
         mUiHandler.removeCallbacks(mUiRunnable);
+        // The EQ window closes with the screen, e.g. when the box disconnects, so none of its
+        // switches is left to reach a released manager.
+        if (pop != null) {
+            pop.dismiss();
+        }
     }
 
 

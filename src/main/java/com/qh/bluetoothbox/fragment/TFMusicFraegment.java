@@ -458,6 +458,11 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
+		// The EQ window closes with the screen, e.g. when the box disconnects, so none of its
+		// switches is left to reach a released manager.
+		if (pop != null) {
+			pop.dismiss();
+		}
 		mainActivity.isCard = false;
 	}
 
