@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import com.qh.bluetoothbox.fragment.UpanMusicFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -276,6 +278,60 @@ public class CardUsbMusicTest extends Harness {
         assertEquals("setVolume 14", lastCommand());
     }
 
+    /** The box's volume changes while the volume popup is closed, and again once it shows again. */
+    @Test
+    public void theReopenedVolumePopupFollowsTheBox() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        view(R.id.play_mode_imageView).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss();
+        MainActivity.mBluzManager.setVolume(3);
+        idle();
+        view(R.id.play_mode_imageView).performClick();
+        SeekBar volume = (SeekBar) pop.getContentView().findViewById(R.id.pop_sound_seekbar);
+        assertEquals(3, volume.getProgress());
+        MainActivity.mBluzManager.setVolume(5);
+        idle();
+        assertEquals(5, volume.getProgress());
+    }
+
+    private void pressBack() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The box's mode reports stack the USB screen on the card screen and a card screen on that; back returns. */
+    @Test
+    public void aScreenUnderAnotherStopsItsClockAndComesBackWithItsList() {
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        clickRow(list(), 0);
+        TextView cardTime = (TextView) view(R.id.card_play_current_Text);
+        MainActivity.mBluzManager.setMode(2);
+        idle();
+        clickRow(list(), 0);
+        TextView usbTime = (TextView) view(R.id.card_play_current_Text);
+        MainActivity.mBluzManager.setMode(1);
+        idle();
+        idleFor(2000);
+        assertEquals("00:00", cardTime.getText().toString());
+        assertEquals("00:00", usbTime.getText().toString());
+
+        pressBack();
+        assertTrue(screen() instanceof UpanMusicFragment);
+        assertEquals(7, list().getCount());
+        pressBack();
+        assertTrue(screen() instanceof TFMusicFraegment);
+        assertEquals(12, list().getCount());
+        idleFor(300);
+        assertEquals("00:02", text(R.id.card_play_current_Text));
+    }
+
     private ToggleButton eqSwitch(ListView rows, int position) {
         return (ToggleButton) rows.getChildAt(position).findViewById(R.id.state_toggleButton);
     }
@@ -326,6 +382,52 @@ public class CardUsbMusicTest extends Harness {
         assertFalse(eqSwitch(rows, 5).getToggleState());
         eqSwitch(rows, 2).performClick();
         assertEquals("setDAEEQMode 163", lastCommand());
+    }
+
+    /** A small phone at the largest font: the EQ list lays out six of its seven rows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp-h480dp")
+    public void theEqMasterSwitchWorksWithARowNotLaidOutAndOffTurnsEveryEffectOff() {
+        RuntimeEnvironment.setFontScale(2f);
+        start();
+        connect();
+        choose(R.id.positiveButton);
+        idle();
+        ListView rows = openEq();
+        assertEquals(6, rows.getChildCount());
+        eqSwitch(rows, 0).performClick();
+        eqSwitch(rows, 1).performClick();
+        assertEquals("setDAEEQMode 1", lastCommand());
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 0", lastCommand());
+        rows.setSelection(6);
+        idle();
+        assertFalse(eqSwitch(rows, rows.getChildCount() - 1).isEnabled());
+        back();
+
+        choose(R.id.negativeButton);
+        idle();
+        rows = openEq();
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 1", lastCommand());
+        eqSwitch(rows, 0).performClick();
+        assertEquals("setDAEEQMode 0", lastCommand());
+    }
+
+    /** The box goes away while the EQ popup is open; a switch left showing would reach no manager. */
+    @Test
+    public void theEqPopupClosesWithItsScreenWhenTheBoxDisconnects() {
+        start();
+        box().usb = false;
+        connect();
+        tapRing(1);
+        openEq();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        box().disconnect(box().getConnectedDevice());
+        idle();
+        assertTrue(screen() instanceof Mainframes);
+        assertFalse(pop.isShowing());
     }
 
     @Test
