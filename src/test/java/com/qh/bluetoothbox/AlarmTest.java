@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 10, alarms (ring entry 5). The box keeps the phone's clock, which under Robolectric moves with
+ * Alarms (ring entry 5). The box keeps the phone's clock, which under Robolectric moves with
  * idleFor, so idleFor brings an alarm due.
  */
 public class AlarmTest extends Harness {

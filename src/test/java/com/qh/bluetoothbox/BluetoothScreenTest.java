@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 2: the Bluetooth screen (ring entry 0). */
+/** The Bluetooth screen (ring entry 0). */
 public class BluetoothScreenTest extends Harness {
 
     private static final String OTHER = "AA:BB:CC:DD:EE:01";

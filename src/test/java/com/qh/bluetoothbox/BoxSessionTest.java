@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 3: the box session (connection, custom command (3,138), global reports, disconnect). */
+/** The box session (connection, custom command (3,138), global reports, disconnect). */
 public class BoxSessionTest extends Harness {
 
     /** Light greyed for machine types 102-104, radio greyed when noRadio is 0; each case on a new link. */

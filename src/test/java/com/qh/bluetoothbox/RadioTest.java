@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11, radio (ring entry 6). */
+/** Radio (ring entry 6). */
 public class RadioTest extends Harness {
 
     private Box box;

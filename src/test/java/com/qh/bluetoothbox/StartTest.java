@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 1 (start) and job 14 (back key). */
+/** The start and the back key. */
 public class StartTest extends Harness {
 
     private static final String[] PERMISSIONS = {
