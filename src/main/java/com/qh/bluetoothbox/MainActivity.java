@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         super.onCreate(savedInstanceState);
         // The translucent status bar flag exists only from API 19, so older versions keep the
         // default bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         setContentView(R.layout.main_fragment);
@@ -320,9 +320,8 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
         Log.v("test", "---------->>数据：" + grantResults.length);
         if (requestCode == 1) {
             // Only the first result is checked, which is the storage permission in the order used
-            // by checkPermiess. A value of 0 is PackageManager.PERMISSION_GRANTED; if it is
-            // denied, the list stays empty.
-            if (grantResults.length > 0 && grantResults[0] >= 0 && grantResults[0] == 0) {
+            // by checkPermiess; if it is denied, the list stays empty.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new Thread() {
                     @Override
                     public void run() {

@@ -106,7 +106,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.color_1:
-			sendButtonColor(Color.rgb(255, 0, 0));
+			sendButtonColor(Color.RED);
 			break;
 		case R.id.color_2:
 			sendButtonColor(getResources().getColor(R.color.orange));

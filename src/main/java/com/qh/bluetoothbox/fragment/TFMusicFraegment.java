@@ -132,9 +132,9 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 
 				});
 
-		// Mode 0 is MODE_PRIVATE. This is the same "toggleState" file the EQ adapter reads.
+		// This is the same "toggleState" file the EQ adapter reads.
 		sharedPreferences = mainActivity.getSharedPreferences("toggleState",
-				0);
+				Context.MODE_PRIVATE);
 
 		return v;
 	}

@@ -82,9 +82,9 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 						+ getString(R.string.card_music_loading));
 			}
 			myadapter.notifyDataSetChanged();
-			// The value 4 is MESSAGE_GET_PLISTENTRYLOOP. Each batch that arrives asks for the next
-			// one, and the loop ends when the local list size equals getPListSize().
-			mMhHandler.sendEmptyMessage(4);
+			// Each batch that arrives asks for the next one, and the loop ends when the local list
+			// size equals getPListSize().
+			mMhHandler.sendEmptyMessage(MESSAGE_GET_PLISTENTRYLOOP);
 		}
 
 	};
@@ -162,7 +162,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 								}
 							}
 							String DeviceAddressStr = mainActivity.getBluzConnector().getConnectedDevice().getAddress();
-							String oldAddress =  mainActivity.getSharedPreferences("setting",0).getString("UpanDeviceAddress", "");
+							String oldAddress =  mainActivity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("UpanDeviceAddress", "");
 							// The stored list is reused only for the device whose address was
 							// saved after the last complete load. Any other device triggers a full
 							// fetch from the device.
@@ -302,7 +302,7 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 			  else if (mPListEntryList.size() == mMusicManager.getPListSize()) {
 		         musicList_ListView.setEnabled(true);
 					   String DeviceAddressStr = mainActivity.getBluzConnector().getConnectedDevice().getAddress();
-				      SharedPreferences sp = mainActivity.getSharedPreferences("setting",0);
+				      SharedPreferences sp = mainActivity.getSharedPreferences("setting", Context.MODE_PRIVATE);
 				      Editor ed = sp.edit();
 				      ed.putString("UpanDeviceAddress", DeviceAddressStr);
 				      ed.commit();

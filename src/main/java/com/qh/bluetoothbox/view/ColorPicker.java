@@ -124,7 +124,7 @@ public class ColorPicker extends View {
 
 		// The slider runs from gray to the current hue and saturation at full brightness.
 		LinearGradient lg = new LinearGradient(left, colorTop, right,
-				colorButtom, new int[] { 0xFF888888,
+				colorButtom, new int[] { Color.GRAY,
 						Color.HSVToColor(new float[] { colorHSV[0],
 								colorHSV[1], 1 }) }, null, Shader.TileMode.CLAMP);
 		valueSliderPaint.setShader(lg);
