@@ -23,9 +23,9 @@ public class RadioListAdapter extends BaseAdapter {
 	private Context context;
 
 	public RadioListAdapter(Context context,
-			List<BluzManagerData.RadioEntry> mPListEntryList) {
+			List<BluzManagerData.RadioEntry> list) {
 		this.context = context;
-		this.list = mPListEntryList;
+		this.list = list;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.qh.bluetoothbox.controller;
 
 /**
- * Single-method callback. Callers decide what the elec flag means.
+ * Told whether line-in is plugged in, each time the box reports a change.
  */
 public interface LineinChangleListener {
 
-	public void setLineinChangle(boolean elec);
+	public void setLineinChangle(boolean hasLinein);
 	
 }

@@ -57,13 +57,13 @@ public class FMCloassifyFourFragment extends Fragment implements
 	private PopupWindow soundPopWindows;
 
 	/**
-	 * album_id is kept as play_id, the index into Tracklist that every cover, title and author
+	 * position is kept as play_id, the index into Tracklist that every cover, title and author
 	 * lookup uses. This must be called with a non-null list before onResume, which calls
 	 * list.isEmpty().
 	 */
-	public void setAlbum_id(List<Track> Tracklist, int album_id) {
+	public void setAlbum_id(List<Track> Tracklist, int position) {
 		this.list = Tracklist;
-		this.play_id = album_id;
+		this.play_id = position;
 	}
 
 	/**
@@ -327,11 +327,11 @@ public class FMCloassifyFourFragment extends Fragment implements
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			soundPopWindows.setFocusable(true);
-			final SeekBar mSeekBar = (SeekBar) view
+			final SeekBar soundSeekBar = (SeekBar) view
 					.findViewById(R.id.pop_sound_seekbar);
 			// Volume is sent in the range 0 to 14.
-			mSeekBar.setMax(14);
-			mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			soundSeekBar.setMax(14);
+			soundSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress,
@@ -367,15 +367,15 @@ public class FMCloassifyFourFragment extends Fragment implements
 		// Each show sets the bar to the box's volume and registers again for the volume changes
 		// the activity reports, which move the bar while the popup is up. Dismissing clears the
 		// listener.
-		final SeekBar mSeekBar = (SeekBar) soundPopWindows.getContentView()
+		final SeekBar soundSeekBar = (SeekBar) soundPopWindows.getContentView()
 				.findViewById(R.id.pop_sound_seekbar);
-		mSeekBar.setProgress(mainActivity.currentSound);
+		soundSeekBar.setProgress(mainActivity.currentSound);
 		mainActivity
 				.setMainSoundVolueChangleListener(new MainActivity.onMainSoundVolueChangleListener() {
 					@Override
 					public void soundChangle(int volune) {
-						if (mSeekBar != null)
-							mSeekBar.setProgress(volune);
+						if (soundSeekBar != null)
+							soundSeekBar.setProgress(volune);
 					}
 				});
 

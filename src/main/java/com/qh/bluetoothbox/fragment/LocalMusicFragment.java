@@ -56,12 +56,12 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
                 int duration = mainActivity.mMediaPlayer.getDuration();
                 // The bar works in whole percent; for example 90,000 ms of 240,000 ms gives
                 // 9,000,000 / 240,000 = 37, since integer division truncates.
-                int i = position * 100 / duration;
+                int progress = position * 100 / duration;
                 String position_time = MusicData.showTime(position);
                 String duration_time = MusicData.showTime(duration);
                 currtime.setText(position_time);
                 totlatime.setText("/" + duration_time);
-                playtimeSeekBar.setProgress(i);
+                playtimeSeekBar.setProgress(progress);
                 playtimeSeekBar.invalidate();
             }
 

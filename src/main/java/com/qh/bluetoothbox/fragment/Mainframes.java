@@ -26,26 +26,26 @@ public class Mainframes extends Fragment {
     /**
      * True while resumed; the polling thread keeps running only while it is true.
      */
-    volatile boolean isStop;
+    volatile boolean isRunning;
 
     @Override
     public void onPause() {
         super.onPause();
         // Lets the polling thread leave its loop at its next check.
-        isStop = false;
+        isRunning = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        isStop = true;
+        isRunning = true;
 
         // Each resume starts a thread that checks checkOk once per second, sends message 123 once
         // when it is set, then ends.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isStop) {
+                while (isRunning) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

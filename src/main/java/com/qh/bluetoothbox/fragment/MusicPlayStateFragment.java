@@ -246,10 +246,10 @@ public class MusicPlayStateFragment extends Fragment implements
 	private OnSeekBarChangeListener sound_popSeekBarChange = new OnSeekBarChangeListener() {
 
 		@Override
-		public void onStopTrackingTouch(SeekBar VerticalSeekBar) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			if (MainActivity.mBluzManager != null) {
 				// Volume is sent only when the thumb is released, not on every step of a drag.
-				MainActivity.mBluzManager.setVolume(VerticalSeekBar.getProgress());
+				MainActivity.mBluzManager.setVolume(seekBar.getProgress());
 			}
 		}
 

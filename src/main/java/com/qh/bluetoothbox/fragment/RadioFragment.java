@@ -239,13 +239,13 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 						mRadioManager
 								.setOnRadioUIChangedListener(mRadioUIChangedListener);
 						Log.v("test", "************--------"+mRadioManager.getCurrentChannel());
-						float k = 0;
+						float channelMhz = 0;
 						// Only channels strictly between 87500 and 108000 are shown as read;
 						// anything else, including 0 before tuning, shows the band start.
 						if (mRadioManager.getCurrentChannel() > 87500
 								&& mRadioManager.getCurrentChannel() < 108000) {
-							k = mRadioManager.getCurrentChannel() / 1000f;
-							currentChannle.setText("" + k);
+							channelMhz = mRadioManager.getCurrentChannel() / 1000f;
+							currentChannle.setText("" + channelMhz);
 						}else {
 							currentChannle.setText("87.5");
 						}
@@ -268,13 +268,13 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			if (mRadioManager != null) {
-				float k = 0;
+				float channelMhz = 0;
 				// A channel of 98100 shows as "98.1" and puts the thumb at 98100 - 87500 = 10600.
-				k = (float) (mRadioManager.getCurrentChannel() / 1000.0);
-				int k1 = mRadioManager.getCurrentChannel() - 87500;
+				channelMhz = (float) (mRadioManager.getCurrentChannel() / 1000.0);
+				int progress = mRadioManager.getCurrentChannel() - 87500;
 				DecimalFormat df2 = new DecimalFormat("###.0");
-				currentChannle.setText("" + df2.format(k));
-				Radio_SeeKBar.setProgress(k1);
+				currentChannle.setText("" + df2.format(channelMhz));
+				Radio_SeeKBar.setProgress(progress);
 				// Reposts itself every second while a radio manager exists; if it is null on the
 				// first run the loop never starts. onDestroyView removes it.
 				mUiHandler.postDelayed(mUiRunnable, 1000);
@@ -418,10 +418,10 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 0 = previous stored station, 1 = step down 100, 2 = step up 100, 3 = next stored station.
 	 */
-	private void playRadio(int temp) {
+	private void playRadio(int action) {
 		int Channel = mRadioManager.getCurrentChannel();
-		int id_play;
-		switch (temp) {
+		int newChannel;
+		switch (action) {
 		case 0:
 			// Wraps from the first entry to the last, and goes to the last from a play_id that a
 			// deletion or a shorter scan left past the end; onClick blocks this on an empty list.
@@ -438,13 +438,13 @@ public class RadioFragment extends Fragment implements View.OnClickListener {
 			break;
 		case 1:
 			// 98100 becomes 98000.
-			id_play = Channel - 100;
-			mRadioManager.select(id_play);
+			newChannel = Channel - 100;
+			mRadioManager.select(newChannel);
 			alladapter.notifyDataSetChanged();
 			break;
 		case 2:
-			id_play = Channel + 100;
-			mRadioManager.select(id_play);
+			newChannel = Channel + 100;
+			mRadioManager.select(newChannel);
 			alladapter.notifyDataSetChanged();
 			break;
 		case 3:

@@ -302,13 +302,13 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 				// posts this message again, so loading repeats until the local count reaches
 				// getPListSize().
 				if (mPListEntryList.size() < mMusicManager.getPListSize()) {
-					int theap = mMusicManager.getPListSize()
+					int left = mMusicManager.getPListSize()
 							- mPListEntryList.size();
 					// Device playlist indexes are 1-based, so the next fetch starts one past the
-					// current count, in batches of at most 5. With 12 tracks and 10 loaded, theap
+					// current count, in batches of at most 5. With 12 tracks and 10 loaded, left
 					// is 2 and entries 11 and 12 are requested.
 					mMusicManager.getPList(mPListEntryList.size() + 1,
-							theap < 5 ? theap : 5,
+							left < 5 ? left : 5,
 							mOnPListEntryReadyListener);
 				} else if (mPListEntryList.size() == mMusicManager
 						.getPListSize()) {

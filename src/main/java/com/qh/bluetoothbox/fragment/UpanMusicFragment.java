@@ -447,10 +447,10 @@ public class UpanMusicFragment  extends Fragment implements OnClickListener{
 			.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
 				@Override
-				public void onStopTrackingTouch(SeekBar VerticalSeekBar) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 					if (MainActivity.mBluzManager != null) {
 						MainActivity.mBluzManager
-								.setVolume(VerticalSeekBar.getProgress());
+								.setVolume(seekBar.getProgress());
 					}
 				}
 

@@ -174,12 +174,12 @@ public class ColorPicker extends View {
 	// 设置当前颜色
 	private void initColor() {
 		//先查看是否有上次的颜色，没有就用设定的
-		SharedPreferences sharedPreferences2 = context.getSharedPreferences("lastcolor",
+		SharedPreferences lastColorPrefs = context.getSharedPreferences("lastcolor",
 				Context.MODE_PRIVATE);
 		// Defaults match the initial colorHSV: red at full saturation and brightness.
-		colorHSV[0] = sharedPreferences2.getFloat("colorHSV0", 0.0f);
-		colorHSV[1] = sharedPreferences2.getFloat("colorHSV1", 1.0f);
-		colorHSV[2] = sharedPreferences2.getFloat("colorHSV2", 1.0f);
+		colorHSV[0] = lastColorPrefs.getFloat("colorHSV0", 0.0f);
+		colorHSV[1] = lastColorPrefs.getFloat("colorHSV1", 1.0f);
+		colorHSV[2] = lastColorPrefs.getFloat("colorHSV2", 1.0f);
 	}
 
 	@Override
