@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
 
                         @Override
                         public void onVolumeChanged(int volume, boolean b) {
-                            MainActivity.this.currentSound = volume;
+                            currentSound = volume;
                             if (volueChangleListener != null) {
                                 volueChangleListener.soundChangle(volume);
                             }
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements AudioManager.OnAu
                 mSupport = true;
                 break;
         }
-        return mSupport ? mSupport : super.onKeyDown(keyCode, event);
+        return mSupport || super.onKeyDown(keyCode, event);
     }
 
     private long exitTime = 0;

@@ -137,7 +137,7 @@ public class AlarmFragment extends Fragment implements View.OnClickListener {
 
 				 // Uses the first ring as the default, so getRingList must not be empty here. The
 				 // adapter is set only when at least one alarm exists.
-				 mRingEntry = (BluzManagerData.RingEntry) mAlarmManager.getRingList().get(0);
+				 mRingEntry = mAlarmManager.getRingList().get(0);
 				 mlist = mAlarmManager.getList();
 				if (mlist.size() != 0) {
 					mAlarmAdapter = new AlarmListAdapter(getActivity(), mlist);

@@ -147,7 +147,7 @@ public class BlueToothFragment extends Fragment implements View.OnClickListener 
                 BlueDeviceSate entry = findEntry(device);
                 // Unlike onFound, this adds the device even when its name is null.
                 if (entry == null) {
-                    entry = new BlueDeviceSate(device, connectionState, BlueToothFragment.this.getActivity());
+                    entry = new BlueDeviceSate(device, connectionState, getActivity());
                     ListBluetooth.add(entry);
                 }
                 // State 4 is shown as 3, and state 14 is shown as 1. Each triggers another attempt

@@ -133,7 +133,7 @@ public class LocalMusicFragment extends Fragment implements View.OnClickListener
             // Shows the play background unless playing; a new track that is playing also gets its
             // name from musicList at MainActivity.play_id.
             public void onMusicPlayChangle(MediaPlayer mp, boolean isNew) {
-                if (!(null != mp && mp.isPlaying())) {
+                if (mp == null || !mp.isPlaying()) {
                     im_play.setBackgroundResource(R.drawable.play);
                 }else if(isNew){
                     music_name.setText(mainActivity.musicList.get(MainActivity.play_id).getMusicName());

@@ -224,10 +224,9 @@ public class MusicPlayStateFragment extends Fragment implements
 				int mCurrentPosition = mMainActivity.mMediaPlayer
 						.getCurrentPosition();
 				int mTotleTime = mMainActivity.mMediaPlayer.getDuration();
-				int progress = 0;
 				// Progress is a percentage of the track, 0 to 100: 30000 ms into a 120000 ms track
 				// gives 30000 * 100 / 120000 = 25.
-				progress = (mCurrentPosition * 100) / mTotleTime;
+				int progress = (mCurrentPosition * 100) / mTotleTime;
 
 				String ctime = MusicData
 						.showTime(mCurrentPosition);

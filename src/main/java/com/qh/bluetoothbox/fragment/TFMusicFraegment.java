@@ -435,7 +435,7 @@ public class TFMusicFraegment extends Fragment implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		mainActivity.isCard = true;
-		if (mainActivity.hasCard == false) {
+		if (!mainActivity.hasCard) {
 			// With no card present, any list kept from before is emptied so the screen shows
 			// nothing stale.
 			if (mPListEntryList != null && mPListEntryList.size() != 0) {

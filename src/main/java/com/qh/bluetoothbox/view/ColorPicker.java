@@ -316,7 +316,7 @@ public class ColorPicker extends View {
 				isLight = false;
 				event_x = x;
 				//小圆圈
-				selectColorSliderDotPoint.x =  (int) (x);
+				selectColorSliderDotPoint.x =  x;
 				// Brightness is the x position along the slider. With left 100 and right 900, x =
 				// 500 gives 0.5.
 				colorHSV[2] = ((x - left) / (right - left));

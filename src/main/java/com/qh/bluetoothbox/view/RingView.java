@@ -77,7 +77,6 @@ public class RingView extends View {
 		canvas.drawCircle(centerX, centerY, whiteWheelRadious, backPaint);
 
 		crlPaint = new Paint();
-		crlPaint = new Paint();
 		crlPaint.setAlpha(255);
 		crlPaint.setAntiAlias(true);
 		crlPaint.setStyle(Paint.Style.FILL);
